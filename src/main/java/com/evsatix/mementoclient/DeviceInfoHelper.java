@@ -272,9 +272,9 @@ public class DeviceInfoHelper {
     }
 
     private static boolean checkRootMethod3() {
-        // Any result that is not null counts as rooted, even an empty list. Null comes only when
-        // the process could not be started.
-        if (new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary) != null) {
+        // Rooted when `which su` prints a path.
+        ArrayList<String> output = new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary);
+        if (output != null && !output.isEmpty()) {
             return true;
         } else {
             return false;

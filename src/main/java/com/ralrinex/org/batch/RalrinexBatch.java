@@ -27,6 +27,7 @@ public class RalrinexBatch {
 		// the buffer it is sending.
 		stop();
 		ArrayList<RalrinexRequest> requests = KRestClient.getRequestsBuffer();
+		if (requests == null) requests = new ArrayList<RalrinexRequest>();
 		Logger.i(TAG, "Batch REQUESTS " + requests.toString());
 		RalrinexResult<String> result = null;
 		
@@ -46,6 +47,7 @@ public class RalrinexBatch {
 			
 			if(!result.hasError()){
 				Logger.i(TAG, (String) result.getResult());
+				reset();
 			}else{
 				Logger.e(TAG, result.getErrorResult().toString());
 				// On failure the buffer is left as it is, so a later call resends the same
@@ -67,6 +69,7 @@ public class RalrinexBatch {
 	public static void requestAsync(final RalrinexListener<String> listener){
 		stop();
 		ArrayList<RalrinexRequest> requests = KRestClient.getRequestsBuffer();
+		if (requests == null) requests = new ArrayList<RalrinexRequest>();
 		Logger.i(TAG, "Batch REQUESTS " + requests.toString());
 		
 		if(requests.size() > 0){

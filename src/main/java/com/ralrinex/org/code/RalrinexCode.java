@@ -1,5 +1,7 @@
 package com.ralrinex.org.code;
 
+import android.net.Uri;
+
 import com.ralrinex.org.KRestClient;
 import com.ralrinex.org.KRestListener;
 import com.ralrinex.org.Ralrinex;
@@ -109,10 +111,10 @@ public class RalrinexCode {
      * {@see RalrinexCode} object, or null when batch mode is enabled
      */
     public static RalrinexResult<RalrinexCode> makeGetRequest(String name, String[] parameters, boolean waitToEnd) {
-        // The name and each parameter are appended to the query string as given. The only change
-        // made to a parameter is trimming its outer whitespace.
+        // The name and each parameter are URL-encoded into the query string; a parameter is
+        // trimmed of its outer whitespace first.
         String query = Ralrinex.getEnvironment() + "/"
-                + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + name + "&wait=" + waitToEnd;
+                + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + Uri.encode(name) + "&wait=" + waitToEnd;
 
         // A null array is treated as no parameters. The request then carries only name and wait.
         if (parameters == null) parameters = new String[0];
@@ -121,7 +123,7 @@ public class RalrinexCode {
         // read them by position. With {" a", "b "} the query ends "&parameters=a&parameters=b". A
         // null element throws NullPointerException at trim().
         for (int i = 0; i < parameters.length; i++) {
-            query += "&parameters=" + parameters[i].trim();
+            query += "&parameters=" + Uri.encode(parameters[i].trim());
         }
 
         // The call runs on the current thread and returns only after the server answers or the
@@ -204,12 +206,12 @@ public class RalrinexCode {
         // Builds the same query as the synchronous GET. A null element in parameters throws before
         // any request is made, and that exception is not caught by the try below.
         String query = Ralrinex.getEnvironment() + "/"
-                + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + name + "&wait=" + waitToEnd;
+                + Ralrinex.getServerVersion() + "/hosted/code/" + Ralrinex.getAppId() + "?name=" + Uri.encode(name) + "&wait=" + waitToEnd;
 
         if (parameters == null) parameters = new String[0];
 
         for (int i = 0; i < parameters.length; i++) {
-            query += "&parameters=" + parameters[i].trim();
+            query += "&parameters=" + Uri.encode(parameters[i].trim());
         }
         try {
             KRestClient.executeAsync(KRestClient.RequestMethod.GET, query, null, null, new KRestListener() {

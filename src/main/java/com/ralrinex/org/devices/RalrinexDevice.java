@@ -1014,8 +1014,9 @@ public class RalrinexDevice implements Parcelable {
     }
 
     private static boolean checkRootMethod3() {
-        // A non-null result only means the process started; the output lines are not inspected.
-        if (new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary) != null) {
+        // Rooted when `which su` prints a path.
+        ArrayList<String> output = new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary);
+        if (output != null && !output.isEmpty()) {
             return true;
         } else {
             return false;

@@ -525,8 +525,6 @@ public class RalrinexEntity implements Parcelable {
                 jsar = new JSONArray(response);
                 for (int i = 0; i < jsar.length(); i++) {
                     RalrinexEntity entity = new RalrinexEntity(type, isOccEnabled);
-                    // Unlike parseRestResponse, list items do not have "acl" extracted, so an acl
-                    // key stays inside customData.
                     if (jsar.getJSONObject(i).has("version") && !jsar.getJSONObject(i).get("version").equals(null)) {
                         entity.setVersion(jsar.getJSONObject(i).getInt("version"));
                         jsar.getJSONObject(i).remove("version");
@@ -546,6 +544,10 @@ public class RalrinexEntity implements Parcelable {
                     if (jsar.getJSONObject(i).has("expireAt") && !jsar.getJSONObject(i).get("expireAt").equals(null)) {
                         entity.setExpireAt(jsar.getJSONObject(i).getLong("expireAt"));
                         jsar.getJSONObject(i).remove("expireAt");
+                    }
+                    if (jsar.getJSONObject(i).has("acl") && !jsar.getJSONObject(i).get("acl").equals(null)) {
+                        entity.setPermissions(RalrinexPermissions.parseRestResponse(jsar.getJSONObject(i).getJSONObject("acl").toString()));
+                        jsar.getJSONObject(i).remove("acl");
                     }
 
                     Type mapType = new TypeToken<HashMap<String, Object>>() {

@@ -180,10 +180,7 @@ public class RalrinexAuthData extends HashMap<RalrinexAuthNode.AuthType, Ralrine
             }
 
             if (containsKey(AuthType.INTERNAL_TOKEN)) {
-                // The output key is "internal_token", while parseRestResponse reads
-                // "internalToken". A toJson result therefore does not parse back into the same
-                // map.
-                aux.put("internal_token", get(AuthType.INTERNAL_TOKEN).toJson());
+                aux.put("internalToken", get(AuthType.INTERNAL_TOKEN).toJson());
             }
         } catch (JSONException e) {
             e.printStackTrace();

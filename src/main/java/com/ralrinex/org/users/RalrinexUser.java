@@ -1,5 +1,6 @@
 package com.ralrinex.org.users;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1106,6 +1107,7 @@ public class RalrinexUser implements Parcelable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			listener.onError(new RalrinexError(-1, 3,e.getMessage()));
+			return;
 		}
 		registerAsync(AuthType.EMAIL, listener);
 	}
@@ -1528,7 +1530,7 @@ public class RalrinexUser implements Parcelable {
 	 */
 	public static RalrinexResult<String> requestCode(OperationType operationType, String email, String template, String language){
 		String ENDPOINT = Ralrinex.getEnvironment()+"/"+
-				Ralrinex.getServerVersion()+"/users/auth/email/token?email="+email+"&operation_type=";
+				Ralrinex.getServerVersion()+"/users/auth/email/token?email="+Uri.encode(email)+"&operation_type=";
 
 		String url; 
 		// REGISTER_EMAIL and ADD_EMAIL share the "register_new_email" operation. Only CHANGE_EMAIL
@@ -1548,10 +1550,10 @@ public class RalrinexUser implements Parcelable {
 			return new RalrinexResult<String>(true, null, new RalrinexError(-1, 3, "Wrong operationType"));
 		}
 		
-		// Blank or whitespace-only values are skipped. Other values are appended to the query
-		// string as given.
-		if(template!=null && !template.trim().equals("")) url += "&template="+template;
-		if(language!=null && !language.trim().equals("")) url += "&language="+language;
+		// Blank or whitespace-only values are skipped. Other values are URL-encoded into the query
+		// string.
+		if(template!=null && !template.trim().equals("")) url += "&template="+Uri.encode(template);
+		if(language!=null && !language.trim().equals("")) url += "&language="+Uri.encode(language);
 
 		ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
 
@@ -1598,7 +1600,7 @@ public class RalrinexUser implements Parcelable {
 	 */
 	public static void requestCodeAsync(OperationType operationType, String email, String template, String language, final RalrinexListener<String> listener) {
 		String ENDPOINT = Ralrinex.getEnvironment()+"/"+
-				Ralrinex.getServerVersion()+"/users/auth/email/token?email="+email+"&operation_type=";
+				Ralrinex.getServerVersion()+"/users/auth/email/token?email="+Uri.encode(email)+"&operation_type=";
 
 		String url; 
 		switch (operationType) {
@@ -1619,8 +1621,8 @@ public class RalrinexUser implements Parcelable {
 		}
 		
 		// Same optional-parameter rule as the synchronous requestCode.
-		if(template!=null && !template.trim().equals("")) url += "&template="+template;
-		if(language!=null && !language.trim().equals("")) url += "&language="+language;
+		if(template!=null && !template.trim().equals("")) url += "&template="+Uri.encode(template);
+		if(language!=null && !language.trim().equals("")) url += "&language="+Uri.encode(language);
 
 		ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
 
