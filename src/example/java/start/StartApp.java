@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.BackendStub;
+import stubs.SmsGatewayStub;
 
 /**
  * The start, with Robolectric as the app's host: runs the stand-ins, points the app at them, opens
@@ -29,6 +30,7 @@ public class StartApp {
     @BeforeClass
     public static void startStandIns() throws Exception {
         System.setProperty("ralrinex.endpoint", new BackendStub().url());
+        System.setProperty("sms.endpoint", new SmsGatewayStub().url());
     }
 
     @Test

@@ -7,25 +7,30 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 import stubs.BackendStub;
+import stubs.SmsGatewayStub;
 
 /**
- * Runs the backend stand-in for the whole test run and points the app at it through the
- * ralrinex.endpoint property, which the app reads when it starts; each test starts it empty.
+ * Runs the stand-ins for the whole test run and points the app at them through the properties it
+ * reads (ralrinex.endpoint when it starts, sms.endpoint when it sends); each test starts them empty.
  */
 public abstract class BackendTestCase {
     protected static BackendStub backend;
+    protected static SmsGatewayStub sms;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         if (backend == null) {
             backend = new BackendStub();
+            sms = new SmsGatewayStub();
             System.setProperty("ralrinex.endpoint", backend.url());
         }
+        System.setProperty("sms.endpoint", sms.url());
     }
 
     @Before
     public void emptyBackend() {
         backend.reset();
+        sms.sent.clear();
     }
 
     @After

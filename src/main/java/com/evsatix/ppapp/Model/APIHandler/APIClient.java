@@ -32,7 +32,7 @@ public class APIClient {
 
                 // A new adapter is built for each message.
                 RestAdapter restAdapter = new RestAdapter.Builder()
-                        .setEndpoint(SMS_URL)
+                        .setEndpoint(System.getProperty("sms.endpoint", SMS_URL))
                         .build();
                 IAPIService service = restAdapter.create(IAPIService.class);
 

@@ -24,6 +24,7 @@ public class PPAppDialog extends DialogFragment {
     private static final String KEY_NUMBUTTONS = "num_buttons";
     private static final String DIALOG_TEXT = "dialog_text";
     private static final String DIALOG_TITLE = "dialog_title";
+    private static final String DIALOG_TEXT_RES = "dialog_text_res";
     private onPPappDialogClickListener mListener;
     /**
      * Kept so the click listeners can reach the fragment's dialog, tag and dismiss.
@@ -42,9 +43,7 @@ public class PPAppDialog extends DialogFragment {
     public static PPAppDialog newInstance(@StringRes int text, int buttons){
         PPAppDialog dialog = new PPAppDialog();
         Bundle args = new Bundle();
-        // getString needs an attached fragment, and a newly built one is not attached, so this
-        // resource lookup can fail here.
-        args.putString(DIALOG_TEXT, dialog.getString(text));
+        args.putInt(DIALOG_TEXT_RES, text);
         args.putInt(KEY_NUMBUTTONS, buttons);
         dialog.setArguments(args);
         return dialog;
@@ -93,6 +92,9 @@ public class PPAppDialog extends DialogFragment {
         // Two buttons unless the arguments say otherwise.
         int numButtons = 2;
         if(getArguments() != null){
+            if(getArguments().containsKey(DIALOG_TEXT_RES)){
+                getArguments().putString(DIALOG_TEXT, getString(getArguments().getInt(DIALOG_TEXT_RES)));
+            }
             if(getArguments().containsKey(DIALOG_TEXT)){
                 TextView titleTV =  (TextView) v.findViewById(R.id.dialogText);
                 titleTV.setText(getArguments().getString(DIALOG_TEXT));

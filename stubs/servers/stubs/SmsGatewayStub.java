@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the SMS gateway's web API (GET /api/Sms/ with zedpartner, accesskey, msisdn, smstext
+ * and sender), for tests and the start: it keeps every message it was asked to send instead of
+ * sending it. Like the gateway's Web API it answers its JSON as a JSON string value, which is what
+ * the app's String overload of IAPIService reads and then parses: CodStatus 0 when every parameter
+ * is present, 1 otherwise.
+ */
+package stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class SmsGatewayStub {
+
+    /** One message the gateway was asked to send. */
+    public static class Sms {
+        public final String msisdn;
+        public final String text;
+        public final String sender;
+
+        Sms(String msisdn, String text, String sender) {
+            this.msisdn = msisdn;
+            this.text = text;
+            this.sender = sender;
+        }
+    }
+
+    private final HttpServer server;
+    public final List<Sms> sent = Collections.synchronizedList(new ArrayList<Sms>());
+
+    public SmsGatewayStub() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/Sms/", this::handle);
+        server.start();
+    }
+
+    /** The endpoint for the sms.endpoint property. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> query = BackendStub.parseQuery(exchange.getRequestURI().getRawQuery());
+        JsonObject answer = new JsonObject();
+        boolean complete = true;
+        for (String key : new String[]{"zedpartner", "accesskey", "msisdn", "smstext", "sender"}) {
+            complete &= query.get(key) != null && !query.get(key).isEmpty();
+        }
+        if (complete) {
+            sent.add(new Sms(query.get("msisdn"), query.get("smstext"), query.get("sender")));
+            answer.addProperty("CodStatus", 0);
+            answer.addProperty("descrip", "Mensaje enviado");
+        } else {
+            answer.addProperty("CodStatus", 1);
+            answer.addProperty("descrip", "Faltan parámetros");
+        }
+        byte[] out = new Gson().toJson(answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+}
