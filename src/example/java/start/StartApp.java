@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.BackendStub;
 import stubs.SmsGatewayStub;
+import stubs.TwitterStub;
 
 /**
  * The start, with Robolectric as the app's host: runs the stand-ins, points the app at them, opens
@@ -31,6 +32,7 @@ public class StartApp {
     public static void startStandIns() throws Exception {
         System.setProperty("ralrinex.endpoint", new BackendStub().url());
         System.setProperty("sms.endpoint", new SmsGatewayStub().url());
+        new TwitterStub().pointTwitter4jHere();
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 
 import stubs.BackendStub;
 import stubs.SmsGatewayStub;
+import stubs.TwitterStub;
 
 /**
  * Runs the stand-ins for the whole test run and points the app at them through the properties it
@@ -16,12 +17,15 @@ import stubs.SmsGatewayStub;
 public abstract class BackendTestCase {
     protected static BackendStub backend;
     protected static SmsGatewayStub sms;
+    protected static TwitterStub twitter;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         if (backend == null) {
             backend = new BackendStub();
             sms = new SmsGatewayStub();
+            twitter = new TwitterStub();
+            twitter.pointTwitter4jHere();
             System.setProperty("ralrinex.endpoint", backend.url());
         }
         System.setProperty("sms.endpoint", sms.url());
@@ -31,6 +35,7 @@ public abstract class BackendTestCase {
     public void emptyBackend() {
         backend.reset();
         sms.sent.clear();
+        twitter.reset();
     }
 
     @After

@@ -1,0 +1,107 @@
+package com.evsatix.ppapp.ConnectWithTwitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.evsatix.ppapp.APIKeys;
+import com.evsatix.ppapp.MainActivity;
+import com.evsatix.ppapp.Model.Entity.User;
+import com.evsatix.ppapp.Model.Repository.UserRepository;
+import com.evsatix.ppapp.R;
+import com.evsatix.ppapp.Twitter.TwitterRepository;
+import com.evsatix.ppapp.TwitterLogin.TwitterLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.TwitterStub;
+import testsupport.Await;
+import testsupport.BackendTestCase;
+import testsupport.Screens;
+import testsupport.TwitterLogin;
+import testsupport.Users;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterConnectTest extends BackendTestCase {
+
+    @Test
+    public void connectAfterActivationStoresTheAccountAndOpensMain() {
+        Users.registered("600000040", true);
+        TwitterStub.Account account = twitter.account("ana_pp", "Ana");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwitterConnectActivity.class);
+        intent.putExtra("extra_callback", TwitterConnectPresenter.SUCCESS_CALLBACK.LAUNCH_MAIN);
+        TwitterConnectActivity connect = Robolectric.buildActivity(TwitterConnectActivity.class, intent).setup().get();
+
+        TwitterLogin.signIn(connect);
+        assertTrue(Screens.opens(connect, MainActivity.class));
+        User user = new UserRepository(connect).findOne();
+        assertEquals(String.valueOf(account.id), user.getTwitter_id());
+        assertEquals("ana_pp", user.getTwitter_screenName());
+        assertTrue(user.getProfileImageUrl().contains("ana_pp"));
+        assertTrue(new TwitterRepository(connect).isLoggedInOnTwitter());
+        assertTrue(connect.isFinishing());
+    }
+
+    @Test
+    public void connectFromTheDrawerHeaderReturnsToItAndShowsTheAccount() {
+        Users.registered("600000041", true);
+        twitter.account("luis_pp", "Luis");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.connectTwitterButton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(23, started.requestCode);
+
+        TwitterConnectActivity connect = Robolectric.buildActivity(TwitterConnectActivity.class, started.intent).setup().get();
+        TwitterLogin.signIn(connect);
+        Await.until(connect::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        Screens.idle();
+        assertEquals("@luis_pp", ((TextView) main.findViewById(R.id.userTwitter)).getText().toString());
+    }
+
+    @Test
+    public void aCancelledLoginShowsItsMessageAndTheUserCanTryAgain() {
+        Users.registered("600000042", true);
+        TwitterConnectActivity connect = Robolectric.setupActivity(TwitterConnectActivity.class);
+        Intent login = Screens.nextScreen(connect);
+        shadowOf(connect).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals(connect.getString(R.string.twitter_connect_error), ((TextView) connect.findViewById(R.id.connectMessage)).getText().toString());
+        assertFalse(connect.isFinishing());
+
+        twitter.account("eva_pp", "Eva");
+        connect.findViewById(R.id.connectButton).performClick();
+        TwitterLogin.signIn(connect);
+        Await.until(connect::isFinishing);
+        assertEquals("eva_pp", new UserRepository(connect).findOne().getTwitter_screenName());
+    }
+
+    @Test
+    public void theLoginScreenCancelsWithoutItsUrlAndWaitsForTheCallback() {
+        TwitterLoginActivity withoutUrl = Robolectric.setupActivity(TwitterLoginActivity.class);
+        assertTrue(withoutUrl.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(withoutUrl).getResultCode());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwitterLoginActivity.class);
+        intent.putExtra(APIKeys.EXTRA_KEY_TWITTER_LOGIN, "http://127.0.0.1/oauth/authenticate?oauth_token=t");
+        TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, intent).setup().get();
+        login.getPresenter().onPageFinished(login.getWebView(), "http://127.0.0.1/oauth/authenticate?oauth_token=t");
+        assertFalse(login.isFinishing());
+        login.getPresenter().onPageFinished(login.getWebView(), "oauth://t4jsample?oauth_token=t&oauth_verifier=v");
+        assertTrue(login.isFinishing());
+        Bundle extras = shadowOf(login).getResultIntent().getExtras();
+        assertEquals("oauth://t4jsample?oauth_token=t&oauth_verifier=v", extras.getString(APIKeys.EXTRA_KEY_TWITTER_LOGIN));
+    }
+}
