@@ -114,6 +114,13 @@ public class TwitterStub {
         return account;
     }
 
+    /** An access token for the account, as its OAuth sign-in would have given. */
+    public synchronized String[] accessToken(Account account) {
+        String access = account.id + "-" + UUID.randomUUID();
+        accessTokens.put(access, account);
+        return new String[]{access, "ats-" + UUID.randomUUID()};
+    }
+
     public synchronized Tweet tweet(Account author, String text) {
         Tweet tweet = new Tweet(ids.incrementAndGet(), author, text, null);
         tweets.put(tweet.id, tweet);

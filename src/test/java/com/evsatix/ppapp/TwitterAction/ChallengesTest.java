@@ -1,0 +1,160 @@
+package com.evsatix.ppapp.TwitterAction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evsatix.ppapp.ConnectWithTwitter.TwitterConnectActivity;
+import com.evsatix.ppapp.MainActivity;
+import com.evsatix.ppapp.Model.Entity.Action;
+import com.evsatix.ppapp.NavigationDrawer.DrawerItem;
+import com.evsatix.ppapp.R;
+import com.evsatix.ppapp.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.TwitterStub;
+import testsupport.Actions;
+import testsupport.Await;
+import testsupport.BackendTestCase;
+import testsupport.Screens;
+import testsupport.Users;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChallengesTest extends BackendTestCase {
+    private TwitterStub.Account party;
+    private TwitterStub.Account ana;
+
+    @Before
+    public void registeredUser() {
+        Utils.saveFistTimeAccess(RuntimeEnvironment.getApplication(), false);
+        Users.registered("600000060", true);
+        party = twitter.account("partido", "Partido");
+        ana = twitter.account("ana_pp", "Ana");
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static MainActivity open() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Screens.idle();
+        return main;
+    }
+
+    private static void send(MainActivity main) {
+        main.findViewById(R.id.twitterButton).performClick();
+    }
+
+    private static int status(Action action) {
+        return Actions.repository().getActionByIdAndCampaign(action.getActionId(), action.getCampaignId()).getStatus();
+    }
+
+    private static int badge(MainActivity main) {
+        return ((DrawerItem) ((ListView) main.findViewById(R.id.drawer_list)).getAdapter().getItem(1)).badgeCount;
+    }
+
+    @Test
+    public void theLatestActionIsShownWithItsInputPrefixAndCounter() {
+        Actions.connectTwitter(twitter, ana);
+        Action action = Actions.store("s1", Action.Type.HASHTAG, "Apoya #si", 0, 3600000);
+        MainActivity main = open();
+        assertEquals("Campaña s1", text(main, R.id.actionTopic));
+        assertEquals(action.getFormattedReceivedAtDate(), text(main, R.id.actionDate));
+        assertEquals(main.getString(R.string.twitter_action_caption_hashtag), text(main, R.id.actionCaption));
+        assertEquals("Apoya #si", text(main, R.id.editText1));
+        assertEquals("131/140", text(main, R.id.inputCountTV));
+        assertEquals(main.getString(R.string.twitter_action_button_default), text(main, R.id.twitterButton));
+    }
+
+    @Test
+    public void aRetweetAndAStatusAreSentAndTheNextActionFollows() {
+        Actions.connectTwitter(twitter, ana);
+        TwitterStub.Tweet original = twitter.tweet(party, "Mañana, mitin");
+        Action retweet = Actions.store("r1", Action.Type.RETWEET, "Mañana, mitin", original.id, 3600000);
+        Action status = Actions.store("t1", Action.Type.HASHTAG, "Vamos #juntos", 0, 7200000);
+        MainActivity main = open();
+        assertEquals(2, badge(main));
+
+        send(main);
+        Await.until(() -> status(retweet) == Action.Status.EXECUTED);
+        assertEquals(original, twitter.tweetsBy(ana).get(0).retweeted);
+        Screens.idle();
+        assertEquals("Campaña t1", text(main, R.id.actionTopic));
+        assertEquals(1, badge(main));
+
+        send(main);
+        Await.until(() -> status(status) == Action.Status.EXECUTED);
+        assertEquals("Vamos #juntos", twitter.tweetsBy(ana).get(1).text);
+        Screens.idle();
+        assertEquals(0, badge(main));
+    }
+
+    @Test
+    public void aDuplicateStatusKeepsTheActionAndAnotherErrorMarksItFailed() {
+        Actions.connectTwitter(twitter, ana);
+        twitter.tweet(ana, "Otra vez #igual");
+        Action duplicate = Actions.store("d1", Action.Type.HASHTAG, "Otra vez #igual", 0, 3600000);
+        Action gone = Actions.store("g1", Action.Type.RETWEET, "Borrado", 999999, 7200000);
+        MainActivity main = open();
+
+        send(main);
+        String duplicated = main.getString(R.string.on_twitter_publish_duplicated_error);
+        Await.until(() -> duplicated.equals(text(main, R.id.twitterResult)));
+        assertEquals(Action.Status.PENDING, status(duplicate));
+
+        Action stored = Actions.repository().getActionByIdAndCampaign("d1", "c-d1");
+        stored.setStatus(Action.Status.EXECUTED);
+        Actions.repository().save(stored);
+        MainActivity next = open();
+        assertEquals("Campaña g1", text(next, R.id.actionTopic));
+        send(next);
+        Await.until(() -> status(gone) == Action.Status.ERROR);
+    }
+
+    @Test
+    public void anInputWithoutTheRequiredHashtagIsRefused() {
+        Actions.connectTwitter(twitter, ana);
+        Action action = Actions.store("h1", Action.Type.HASHTAG, "Apoya #si #ya", 0, 3600000);
+        MainActivity main = open();
+        ((EditText) main.findViewById(R.id.editText1)).setText("Apoya #si");
+        send(main);
+        TwitterActionFragment fragment = (TwitterActionFragment) main.getCurrentFragment();
+        Screens.idle();
+        String shown = ((com.evsatix.ppapp.ui.widget.PPAppDialog) fragment.getChildFragmentManager().findFragmentByTag("content_error")).getMessage();
+        assertTrue(shown.startsWith(main.getString(R.string.on_content_modified_error)));
+        assertTrue(shown.contains("#ya"));
+        assertEquals(Action.Status.PENDING, status(action));
+        assertTrue(twitter.tweetsBy(ana).isEmpty());
+    }
+
+    @Test
+    public void withoutTwitterTheConnectScreenOpensAndTheSendResumesOnItsResult() {
+        TwitterStub.Tweet original = twitter.tweet(party, "Mitin");
+        Action retweet = Actions.store("c1", Action.Type.RETWEET, "Mitin", original.id, 3600000);
+        MainActivity main = open();
+        assertEquals(main.getString(R.string.twitter_connect_title), text(main, R.id.twitterButton));
+        send(main);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(TwitterConnectActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(TwitterActionPresenter.REQCODE_TWITTERCONNECT, started.requestCode);
+
+        Actions.connectTwitter(twitter, ana);
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        Await.until(() -> status(retweet) == Action.Status.EXECUTED);
+        assertFalse(twitter.tweetsBy(ana).isEmpty());
+    }
+}
