@@ -40,7 +40,7 @@ public class TweetActionGeneratorService extends IntentService {
         Log.d("TweetActionGenerator", "Scheduling next launch...");
 
         Intent intent = new Intent(context, NotificationsReceiver.class);
-        intent.setAction(INTENT_ACTION);
+        intent.setAction(context.getPackageName() + ".GCMMessage");
         intent.putExtra("test", true);
         Action testAction = TweetActionGeneratorService.generateRandomAction();
         intent.putExtra("custom", testAction.toJSON().toString());
@@ -61,7 +61,7 @@ public class TweetActionGeneratorService extends IntentService {
     public static void unscheduleThis(Context context) {
 
         Intent intent = new Intent(context, NotificationsReceiver.class);
-        intent.setAction(INTENT_ACTION);
+        intent.setAction(context.getPackageName() + ".GCMMessage");
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, INTENT_ACTION.hashCode(), intent, PendingIntent.FLAG_NO_CREATE);
 

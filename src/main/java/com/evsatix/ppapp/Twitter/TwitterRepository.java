@@ -349,6 +349,10 @@ public class TwitterRepository implements ITwitterRepository {
                     this.errorMessage = e.getErrorMessage();
                     status = null;
                     e.printStackTrace();
+                } catch (IllegalStateException e) {
+                    // Not connected to Twitter: no credentials to ask with.
+                    this.errorMessage = e.getMessage();
+                    status = null;
                 }
 
                 return status;
