@@ -1,5 +1,6 @@
 package testsupport;
 
+import com.google.gson.JsonObject;
 import com.ralrinex.org.Ralrinex;
 
 import org.junit.After;
@@ -36,6 +37,12 @@ public abstract class BackendTestCase {
         backend.reset();
         sms.sent.clear();
         twitter.reset();
+    }
+
+    /** The first event of that type the backend received, waiting for it. */
+    protected static JsonObject sentEvent(String type) {
+        Await.until(() -> backend.events.stream().anyMatch(e -> e.get("type").getAsString().equals(type)));
+        return backend.events.stream().filter(e -> e.get("type").getAsString().equals(type)).findFirst().get();
     }
 
     @After

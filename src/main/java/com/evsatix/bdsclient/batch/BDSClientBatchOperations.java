@@ -50,9 +50,10 @@ public class BDSClientBatchOperations {
 	}
 
 	public void addEvent(BDSClientEvent eventRequest) {
-		if(controller.isPersistentBatch()) {
+		if(controller.isPersistentBatch() && !this.sending) {
 			// With persistence on, storage is the source of truth and replaces the in-memory list
-			// before each add.
+			// before each add, except while a send is in flight: the list then holds the events
+			// being sent, which the file does not.
 			this.events = this.storage.readStoredEvents();
 			Logger.w("Read events from storage");
 		}
@@ -104,10 +105,9 @@ public class BDSClientBatchOperations {
 	 */
 	public void clear(int lastSize) {
 		if(lastSize != this.events.size()) {
-			int eventsToRemove = Math.abs(lastSize - this.events.size());
-			
-			for(int i= eventsToRemove - 1; i < this.events.size(); i++) {
-				this.events.remove(i);
+			// The sent events are the oldest ones, at the end of the list.
+			for(int i= 0; i < lastSize; i++) {
+				this.events.remove(this.events.size() - 1);
 			}
 
 			if(controller.isPersistentBatch()) {
@@ -126,10 +126,8 @@ public class BDSClientBatchOperations {
 		// A batch above the limit is trimmed from the end, which holds the oldest events, and each
 		// dropped event is reported as discarded.
 		if(this.events.size() > this.batchLimit) {
-			for(int i= this.batchLimit - 1; i < this.events.size(); i++) {
+			for(int i= this.batchLimit; i < this.events.size(); ) {
 				BDSClientEvent event = this.events.get(i);
-				// Removing at i shifts later items down while i still rises, so only every other
-				// event past the limit is taken.
 				this.events.remove(i);
 
 				if(eventListener != null) {

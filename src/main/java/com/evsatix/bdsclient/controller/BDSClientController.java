@@ -62,9 +62,8 @@ public class BDSClientController {
 	public static BDSClientController init(Context ctx, BDSClientEnvironments currentEnvironment, String appId, String appPassword, int batchSize, long sendingTimeout) {
 		controller = new BDSClientController();
 
-		// The package name is prepended to the static field on every call, so a second init yields
-		// a doubled prefix and a different preferences file.
-		PREFS_NAME = ctx.getPackageName() + PREFS_NAME;
+		// The package name is prepended once, so every init reads the same preferences file.
+		if (!PREFS_NAME.startsWith(ctx.getPackageName())) PREFS_NAME = ctx.getPackageName() + PREFS_NAME;
 
 		controller.ctx = ctx;
 		controller.currentEnvironment = currentEnvironment;

@@ -27,9 +27,9 @@ public class DefaultEventSerializer implements EventSerializer {
                 jsonEvent.put("userId", e.userId);
                 jsonEvent.put("timestamp", e.timestamp);
                 jsonEvent.put("type", e.type);
-                // sessionDuration is never written here, though deserialize reads
-                // "session_duration" when it is present.
                 jsonPayload.put("header", e.header);
+                if (e.sessionDuration > 0)
+                    jsonPayload.put("session_duration", e.sessionDuration);
                 if (e.customData != null)
                     jsonPayload.put("custom_data", e.customData);
                 jsonEvent.put("payload", jsonPayload);

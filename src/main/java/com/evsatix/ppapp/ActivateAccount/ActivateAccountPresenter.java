@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.evsatix.ppapp.ConnectWithTwitter.TwitterConnectActivity;
 import com.evsatix.ppapp.ConnectWithTwitter.TwitterConnectPresenter;
+import com.evsatix.ppapp.MementoUtils.MementoHelper;
 import com.evsatix.ppapp.Model.APIHandler.APIClient;
 import com.evsatix.ppapp.Model.APIHandler.ISendSMSRequestFinished;
 import com.evsatix.ppapp.Model.APIHandler.SMSRequestResponse;
@@ -83,6 +84,8 @@ public class ActivateAccountPresenter <T extends Context & IActivateAccountView>
 
     public void onProgressEnd () {
         ((IActivateAccountView) view).showProgressDialog(false);
+        User validatedUser = userRepository.findOne();
+        MementoHelper.getInstance().sendAccountValidationEvent(validatedUser.getRalrinexId(), validatedUser.getPhone());
 
         if (twitterRepository.isLoggedInOnTwitter()) {
             ((IActivateAccountView) view).checkPinSuccess();

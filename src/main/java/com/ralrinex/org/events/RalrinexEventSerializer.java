@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Writes each event as an object with userId, timestamp, type and a "custom" object holding header
- * and, when present, custom_data.
+ * and, when present, session_duration and custom_data.
  */
 public class RalrinexEventSerializer implements EventSerializer {
 	@Override
@@ -30,6 +30,9 @@ public class RalrinexEventSerializer implements EventSerializer {
 				jobject.put("timestamp", serverEvent.getTimestamp());
 				jobject.put("type", serverEvent.getType());
 				jcustom.put("header", serverEvent.getHeader());
+				if (serverEvent.getSessionDuration() > 0) {
+					jcustom.put("session_duration", serverEvent.getSessionDuration());
+				}
 				// custom_data is left out entirely when null instead of being written as a JSON
 				// null.
 				if (serverEvent.getCustomData() != null) {

@@ -53,6 +53,7 @@ public class ActivateAccountActivityTest extends BackendTestCase {
         screen.activeAccountButton().performClick();
         assertTrue(validated());
         assertOpensTwitterConnect(screen);
+        assertEquals(user.getRalrinexId(), sentEvent("accountValidation").get("userId").getAsString());
     }
 
     @Test
@@ -88,5 +89,6 @@ public class ActivateAccountActivityTest extends BackendTestCase {
         assertTrue(validated());
         assertEquals(user.getValidationCode(), screen.activateCodeText().getText().toString());
         assertOpensTwitterConnect(screen);
+        sentEvent("accountValidation");
     }
 }

@@ -95,6 +95,7 @@ public class RegisterActivityTest extends BackendTestCase {
         assertEquals("600000021", backend.entitiesOf("userProfile").get(0).get("phone").getAsString());
         assertEquals(screen.getString(R.string.sms_validation_text, user.getValidationCode()), sms.sent.get(0).text);
         assertEquals("600000021", sms.sent.get(0).msisdn);
+        assertEquals("600000021", sentEvent("userRegister").getAsJsonObject("custom").getAsJsonObject("custom_data").get("msisdn").getAsString());
     }
 
     @Test

@@ -92,6 +92,7 @@ public class ChallengesTest extends BackendTestCase {
         send(main);
         Await.until(() -> status(retweet) == Action.Status.EXECUTED);
         assertEquals(original, twitter.tweetsBy(ana).get(0).retweeted);
+        assertEquals("r1", sentEvent("twitterActionSent").getAsJsonObject("custom").getAsJsonObject("custom_data").get("actionID").getAsString());
         Screens.idle();
         assertEquals("Campaña t1", text(main, R.id.actionTopic));
         assertEquals(1, badge(main));
