@@ -189,11 +189,13 @@ public class SdkTest extends BackendTestCase {
         data.put("k", "v");
         assertFalse(new RalrinexEvent("u1", "custom_type", System.currentTimeMillis(), data).save(RuntimeEnvironment.getApplication()).hasError());
         assertEquals("custom_type", backend.events.get(0).get("type").getAsString());
+        Await.<String>call(l -> new RalrinexEvent("u1", "async_type", System.currentTimeMillis(), data).saveAsync(RuntimeEnvironment.getApplication(), l));
+        assertEquals("async_type", backend.events.get(1).get("type").getAsString());
 
         RalrinexEventController.init(1, 0).generateCustomEvent("bds_type", "u2", 0, null);
-        Await.until(() -> backend.events.size() == 2);
-        assertEquals("bds_type", backend.events.get(1).get("type").getAsString());
-        assertEquals(Ralrinex.getAppId(), stubs.BackendStub.basicUser(backend.eventAuthorizations.get(1)));
+        Await.until(() -> backend.events.size() == 3);
+        assertEquals("bds_type", backend.events.get(2).get("type").getAsString());
+        assertEquals(Ralrinex.getAppId(), stubs.BackendStub.basicUser(backend.eventAuthorizations.get(2)));
     }
 
     @Test
@@ -201,6 +203,8 @@ public class SdkTest extends BackendTestCase {
         RalrinexEmail email = new RalrinexEmail("Asunto", "Cuerpo", null, "plain", RalrinexEmail.Language.ES, list("a@x.com"));
         assertFalse(email.send().hasError());
         assertEquals("es", backend.emails.get(0).get("language").getAsString());
+        assertNull(Await.call(email::sendAsync).error);
+        assertEquals(2, backend.emails.size());
         assertTrue(new RalrinexEmail("Asunto", "Cuerpo", null, null, RalrinexEmail.Language.ES, list("a@x.com")).send().hasError());
 
         assertEquals("sum(a b,c&d)", RalrinexCode.makeGetRequest("sum", new String[]{" a b", "c&d"}).getResult().getResult());
@@ -209,6 +213,7 @@ public class SdkTest extends BackendTestCase {
 
         long before = System.currentTimeMillis();
         assertTrue(RalrinexTimestamp.getCurrentTime().getResult().getTimeInMillisFrom1970() >= before);
+        assertTrue(Await.call(RalrinexTimestamp::getCurrentTimeAsync).result.getTimeInMillisFrom1970() >= before);
     }
 
     @Test
@@ -223,5 +228,11 @@ public class SdkTest extends BackendTestCase {
         assertEquals(1, backend.entitiesOf("note").size());
         assertEquals("Requests buffer was void", RalrinexBatch.request().getErrorResult().getDescription());
         assertEquals(1, backend.entitiesOf("note").size());
+
+        RalrinexBatch.start();
+        entity.getCustomData().put("text", "dos");
+        entity.save();
+        assertNull(Await.call(RalrinexBatch::requestAsync).error);
+        assertEquals(2, backend.entitiesOf("note").size());
     }
 }
