@@ -14,11 +14,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -31,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class BackendStub {
+public class BackendStub extends LocalServer {
 
     /** One answer: an HTTP status and a JSON body (null for none). */
     public static class Reply {
@@ -44,7 +41,6 @@ public class BackendStub {
         }
     }
 
-    private final HttpServer server;
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, String> passwords = new LinkedHashMap<>();
     private final Map<String, String> internalTokens = new LinkedHashMap<>();
@@ -59,18 +55,7 @@ public class BackendStub {
     public final List<String> eventAuthorizations = Collections.synchronizedList(new ArrayList<String>());
 
     public BackendStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The endpoint to give Ralrinex.setCustomEnvironment, e.g. http://127.0.0.1:PORT */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        super("/");
     }
 
     /** Forgets everything it was sent. */
@@ -99,7 +84,8 @@ public class BackendStub {
         return new ArrayList<>(users.values());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -111,12 +97,7 @@ public class BackendStub {
         } catch (RuntimeException e) {
             reply = error(400, "Bad request: " + e);
         }
-        byte[] out = reply.body == null ? new byte[0] : reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        send(exchange, reply.status, "application/json; charset=utf-8", reply.body == null ? null : reply.body.toString());
     }
 
     synchronized Reply dispatch(String method, String path, Map<String, String> query, String body, String token) {

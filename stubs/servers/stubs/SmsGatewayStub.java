@@ -10,18 +10,14 @@ package stubs;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public class SmsGatewayStub {
+public class SmsGatewayStub extends LocalServer {
 
     /** One message the gateway was asked to send. */
     public static class Sms {
@@ -36,25 +32,14 @@ public class SmsGatewayStub {
         }
     }
 
-    private final HttpServer server;
     public final List<Sms> sent = Collections.synchronizedList(new ArrayList<Sms>());
 
     public SmsGatewayStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/Sms/", this::handle);
-        server.start();
+        super("/api/Sms/");
     }
 
-    /** The endpoint for the sms.endpoint property. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = BackendStub.parseQuery(exchange.getRequestURI().getRawQuery());
         JsonObject answer = new JsonObject();
         boolean complete = true;
@@ -69,11 +54,6 @@ public class SmsGatewayStub {
             answer.addProperty("CodStatus", 1);
             answer.addProperty("descrip", "Faltan parámetros");
         }
-        byte[] out = new Gson().toJson(answer.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        send(exchange, 200, "application/json; charset=utf-8", new Gson().toJson(answer.toString()));
     }
 }

@@ -11,11 +11,8 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -32,7 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TwitterStub {
+public class TwitterStub extends LocalServer {
     public static final String CALLBACK = "oauth://t4jsample";
 
     /** A Twitter account. */
@@ -64,7 +61,6 @@ public class TwitterStub {
         }
     }
 
-    private final HttpServer server;
     private final AtomicLong ids = new AtomicLong(1000);
     private final Map<String, String> requestTokens = new LinkedHashMap<>();
     private final Map<String, String> verifiers = new LinkedHashMap<>();
@@ -75,13 +71,7 @@ public class TwitterStub {
     private Account signingIn;
 
     public TwitterStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        super("/");
     }
 
     /** Points twitter4j, through its own system properties, at this stand-in. */
@@ -91,10 +81,6 @@ public class TwitterStub {
         System.setProperty("twitter4j.oauth.accessTokenURL", url() + "/oauth/access_token");
         System.setProperty("twitter4j.oauth.authorizationURL", url() + "/oauth/authorize");
         System.setProperty("twitter4j.oauth.authenticationURL", url() + "/oauth/authenticate");
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public synchronized void reset() {
@@ -133,7 +119,8 @@ public class TwitterStub {
         return found;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = BackendStub.parseQuery(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -189,12 +176,7 @@ public class TwitterStub {
                 }
             }
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        send(exchange, status, type, answer);
     }
 
     private static final Pattern SHOW = Pattern.compile("/1\\.1/statuses/show/(\\d+)\\.json");
