@@ -89,6 +89,7 @@ public class SdkTest extends BackendTestCase {
 
         Await.Answer<RalrinexUser> internal = Await.call(l -> new RalrinexUser().registerByInternalTokenAsync("secret", "600000000", l));
         assertNotNull(internal.result.getId());
+        assertTrue(internal.result.getAuthenticators().toJson().has("internalToken"));
         // The same internal user again: the backend refuses it with 403, and logging in works.
         Await.Answer<RalrinexUser> again = Await.call(l -> new RalrinexUser().registerByInternalTokenAsync("secret", "600000000", l));
         assertEquals(403, again.error.getStatusCode());
