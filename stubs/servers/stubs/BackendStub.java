@@ -16,7 +16,6 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -571,28 +570,6 @@ public class BackendStub extends LocalServer {
         e.addProperty("message", message);
         e.addProperty("description", message);
         return new Reply(status, e);
-    }
-
-    /** Query parameters, decoded; a repeated key keeps each value under key#0, key#1, ... as well. */
-    static Map<String, String> parseQuery(String raw) {
-        Map<String, String> query = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) return query;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            int n = 0;
-            while (query.containsKey(key + "#" + n)) n++;
-            query.put(key + "#" + n, value);
-            query.putIfAbsent(key, value);
-        }
-        return query;
-    }
-
-    static List<String> queryAll(Map<String, String> query, String key) {
-        List<String> values = new ArrayList<>();
-        for (int n = 0; query.containsKey(key + "#" + n); n++) values.add(query.get(key + "#" + n));
-        return values;
     }
 
     /** The user name of a request's Basic authorization, or null. */

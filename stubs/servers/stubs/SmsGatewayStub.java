@@ -40,7 +40,7 @@ public class SmsGatewayStub extends LocalServer {
 
     @Override
     void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = BackendStub.parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         JsonObject answer = new JsonObject();
         boolean complete = true;
         for (String key : new String[]{"zedpartner", "accesskey", "msisdn", "smstext", "sender"}) {

@@ -122,9 +122,9 @@ public class TwitterStub extends LocalServer {
     @Override
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> params = BackendStub.parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        params.putAll(BackendStub.parseQuery(body));
+        params.putAll(parseQuery(body));
         Map<String, String> oauth = oauthParams(exchange.getRequestHeaders().getFirst("Authorization"));
         int status = 200;
         String type = "application/json;charset=utf-8";
