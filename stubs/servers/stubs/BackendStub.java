@@ -20,12 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BackendStub extends LocalServer {
 
@@ -48,10 +48,10 @@ public class BackendStub extends LocalServer {
     private final Map<String, String> emailCodes = new LinkedHashMap<>();
     private final Map<String, Map<String, JsonObject>> entities = new LinkedHashMap<>();
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
-    public final List<JsonObject> notifications = Collections.synchronizedList(new ArrayList<JsonObject>());
-    public final List<JsonObject> emails = Collections.synchronizedList(new ArrayList<JsonObject>());
-    public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<JsonObject>());
-    public final List<String> eventAuthorizations = Collections.synchronizedList(new ArrayList<String>());
+    public final List<JsonObject> notifications = new CopyOnWriteArrayList<JsonObject>();
+    public final List<JsonObject> emails = new CopyOnWriteArrayList<JsonObject>();
+    public final List<JsonObject> events = new CopyOnWriteArrayList<JsonObject>();
+    public final List<String> eventAuthorizations = new CopyOnWriteArrayList<String>();
 
     public BackendStub() throws IOException {
         super("/");

@@ -12,10 +12,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SmsGatewayStub extends LocalServer {
 
@@ -32,7 +31,7 @@ public class SmsGatewayStub extends LocalServer {
         }
     }
 
-    public final List<Sms> sent = Collections.synchronizedList(new ArrayList<Sms>());
+    public final List<Sms> sent = new CopyOnWriteArrayList<Sms>();
 
     public SmsGatewayStub() throws IOException {
         super("/api/Sms/");

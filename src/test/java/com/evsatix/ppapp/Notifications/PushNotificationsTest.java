@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.evsatix.ppapp.MainActivity;
 import com.evsatix.ppapp.Model.Entity.Action;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,19 +96,14 @@ public class PushNotificationsTest extends BackendTestCase {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
         gcm.addCategory(app.getPackageName());
         gcm.putExtra("custom", custom);
-        long before = gcmMessages();
         app.sendBroadcast(gcm);
         Screens.idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1);
-        Await.until(() -> gcmMessages() > before);
+        GCMIntentService started = Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1).get();
+        // It hands the message on from its own thread: that thread finishes, then the main looper delivers.
+        shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
         Screens.idle();
-    }
-
-    private long gcmMessages() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> (app.getPackageName() + ".GCMMessage").equals(i.getAction())).count();
     }
 
     private NotificationManager notifications() {
