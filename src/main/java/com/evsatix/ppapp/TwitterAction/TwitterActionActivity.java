@@ -1,9 +1,7 @@
 package com.evsatix.ppapp.TwitterAction;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.evsatix.ppapp.BaseActivity;
 import com.evsatix.ppapp.R;
@@ -25,15 +23,6 @@ public class TwitterActionActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.container,
                     TwitterActionFragment.newInstance(getIntent().getStringExtra(EXTRA_ACTIONID),
                             getIntent().getStringExtra(EXTRA_CAMPAIGNID))).commit();
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (fragment != null) {
-            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 }
