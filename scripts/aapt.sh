@@ -10,7 +10,7 @@ res_args=() packages=()
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar); dir="$T/aar-x/$name"
   unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && (cd "$T/classes" && unzip -q -o "../aar-x/$name/classes.jar")
+  [ -f "$dir/classes.jar" ] && (cd "$T/classes" && unzip -q -o "$OLDPWD/$dir/classes.jar")
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$T/classes" && unzip -q -o "$OLDPWD/$jar"); done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

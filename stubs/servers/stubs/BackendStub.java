@@ -177,9 +177,7 @@ public class BackendStub extends LocalServer {
                 case "PUT":
                     if (!isSessionOf(token, id)) return error(401, "Not this user's session");
                     JsonObject body = json.getAsJsonObject();
-                    for (String key : new String[]{"fullName", "avatarUrl", "custom", "metadata"}) {
-                        if (body.has(key)) user.add(key, body.get(key));
-                    }
+                    copyProfile(body, user);
                     user.addProperty("updatedAt", now);
                     return new Reply(200, user);
             }
@@ -249,14 +247,19 @@ public class BackendStub extends LocalServer {
         if (stored.entrySet().isEmpty()) return error(400, "No authentication given");
         JsonObject user = new JsonObject();
         user.addProperty("id", id);
-        for (String key : new String[]{"fullName", "avatarUrl", "custom", "metadata"}) {
-            if (body.has(key)) user.add(key, body.get(key));
-        }
+        copyProfile(body, user);
         user.addProperty("createdAt", now);
         user.addProperty("updatedAt", now);
         user.add("authentication", stored);
         users.put(id, user);
         return new Reply(201, user);
+    }
+
+    /** The profile fields a user's register or update may set. */
+    private static void copyProfile(JsonObject from, JsonObject user) {
+        for (String key : new String[]{"fullName", "avatarUrl", "custom", "metadata"}) {
+            if (from.has(key)) user.add(key, from.get(key));
+        }
     }
 
     private JsonObject userByAuth(String provider, String field, String value) {
@@ -502,12 +505,11 @@ public class BackendStub extends LocalServer {
             name = body.get("name").getAsString();
             for (JsonElement e : body.getAsJsonArray("parameters")) parameters.add(e.getAsString());
         }
-        long start = System.nanoTime();
         JsonObject result = new JsonObject();
         result.addProperty("result", name + "(" + String.join(",", parameters) + ")");
         result.addProperty("error", false);
         result.addProperty("error_description", "");
-        result.addProperty("time", (System.nanoTime() - start) / 1000000);
+        result.addProperty("time", 0);
         result.addProperty("forced", false);
         return new Reply(200, result);
     }

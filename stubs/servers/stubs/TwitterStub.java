@@ -17,7 +17,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,7 +65,7 @@ public class TwitterStub extends LocalServer {
     private final Map<String, String> verifiers = new LinkedHashMap<>();
     private final Map<String, Account> accessTokens = new LinkedHashMap<>();
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
-    public final Map<Long, Tweet> tweets = Collections.synchronizedMap(new LinkedHashMap<Long, Tweet>());
+    private final Map<Long, Tweet> tweets = new LinkedHashMap<>();
     /** The account that signs in on the login page. */
     private Account signingIn;
 
@@ -108,7 +107,11 @@ public class TwitterStub extends LocalServer {
     }
 
     public synchronized Tweet tweet(Account author, String text) {
-        Tweet tweet = new Tweet(ids.incrementAndGet(), author, text, null);
+        return post(author, text, null);
+    }
+
+    private Tweet post(Account author, String text, Tweet retweeted) {
+        Tweet tweet = new Tweet(ids.incrementAndGet(), author, text, retweeted);
         tweets.put(tweet.id, tweet);
         return tweet;
     }
@@ -158,10 +161,9 @@ public class TwitterStub extends LocalServer {
                     answer = "Invalid request token";
                 } else {
                     requestTokens.remove(token);
-                    String access = signingIn.id + "-" + UUID.randomUUID();
-                    accessTokens.put(access, signingIn);
+                    String[] access = accessToken(signingIn);
                     type = "text/plain";
-                    answer = "oauth_token=" + access + "&oauth_token_secret=ats-" + UUID.randomUUID()
+                    answer = "oauth_token=" + access[0] + "&oauth_token_secret=" + access[1]
                             + "&user_id=" + signingIn.id + "&screen_name=" + signingIn.screenName;
                 }
             } else {
@@ -202,9 +204,7 @@ public class TwitterStub extends LocalServer {
                     return new String[]{"403", errors(327, "You have already retweeted this Tweet.")};
                 }
             }
-            Tweet made = new Tweet(ids.incrementAndGet(), caller, "RT @" + original.author.screenName + ": " + original.text, original);
-            tweets.put(made.id, made);
-            return ok(status(made));
+            return ok(status(post(caller, "RT @" + original.author.screenName + ": " + original.text, original)));
         }
         if (path.equals("/1.1/statuses/update.json") && method.equals("POST")) {
             String text = params.get("status");
@@ -214,9 +214,7 @@ public class TwitterStub extends LocalServer {
                     return new String[]{"403", errors(187, "Status is a duplicate.")};
                 }
             }
-            Tweet made = new Tweet(ids.incrementAndGet(), caller, text, null);
-            tweets.put(made.id, made);
-            return ok(status(made));
+            return ok(status(post(caller, text, null)));
         }
         return new String[]{"404", errors(34, "Sorry, that page does not exist.")};
     }

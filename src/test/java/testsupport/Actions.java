@@ -28,7 +28,7 @@ public final class Actions {
         action.getData().setId(tweetId);
         action.setExpirationDate(new Date(System.currentTimeMillis() + expiresInMillis));
         action.setReceivedAt(System.currentTimeMillis());
-        new ActionRepository(RuntimeEnvironment.getApplication()).save(action);
+        repository().save(action);
         return action;
     }
 

@@ -34,7 +34,7 @@ public class EventsBatchTest extends BackendTestCase {
 
     private static List<String> typesSent() {
         List<String> types = new ArrayList<>();
-        for (JsonObject event : new ArrayList<>(backend.events)) types.add(event.get("type").getAsString());
+        for (JsonObject event : backend.events) types.add(event.get("type").getAsString());
         return types;
     }
 

@@ -134,7 +134,7 @@ public class PushNotificationsTest extends BackendTestCase {
         Await.until(() -> "partido".equals(stored("p1").getData().getScreenName()));
         Screens.idle();
         assertEquals("p1", updates.events.get(0).getReceivedAction().getActionId());
-        Await.until(() -> backend.events.stream().anyMatch(e -> e.get("type").getAsString().equals("notificationReceived")));
+        sentEvent("notificationReceived");
     }
 
     // Robolectric keeps one instance of a manifest receiver, where a device makes one a message:
@@ -183,8 +183,7 @@ public class PushNotificationsTest extends BackendTestCase {
         Await.until(() -> stored("b1").getStatus() == Action.Status.EXECUTED);
         assertEquals(original, twitter.tweetsBy(ana).get(0).retweeted);
         assertNull(shadowOf(notifications()).getNotification(notificationId));
-        Await.until(() -> backend.events.stream().anyMatch(e -> e.get("type").getAsString().equals("twitterActionSent")));
-
+        sentEvent("twitterActionSent");
     }
 
     @Test
