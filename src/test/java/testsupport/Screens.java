@@ -9,6 +9,8 @@ import android.support.v4.app.FragmentActivity;
 
 import com.evsatix.ppapp.ui.widget.PPAppDialog;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.time.Duration;
 
 /** What a person sees of a screen: the dialog it shows, the screen it opens. */
@@ -35,6 +37,15 @@ public final class Screens {
     public static Intent nextScreen(Activity activity) {
         Await.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Hands a screen, paused and stopped while the one it opened ran, that one's result as Android
+     * does: while it is still stopped, before it restarts, starts and resumes.
+     */
+    public static void returnResult(ActivityController<? extends Activity> screen, Intent opened, int resultCode, Intent data) {
+        shadowOf(screen.get()).receiveResult(opened, resultCode, data);
+        screen.restart().resume();
     }
 
     public static boolean opens(Activity activity, Class<?> screen) {

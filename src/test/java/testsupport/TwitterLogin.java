@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the browser's part of the Twitter login, which a WebView under Robolectric does not load:
@@ -33,11 +34,12 @@ public final class TwitterLogin {
     }
 
     /** Runs the login screen the connect screen opened, signs in, and hands its result back. */
-    public static void signIn(Activity connectScreen) {
-        Intent loginIntent = Screens.nextScreen(connectScreen);
+    public static void signIn(ActivityController<? extends Activity> connectScreen) {
+        Intent loginIntent = Screens.nextScreen(connectScreen.get());
+        connectScreen.pause().stop();
         TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, loginIntent).setup().get();
         String page = loginIntent.getStringExtra(APIKeys.EXTRA_KEY_TWITTER_LOGIN);
         login.getPresenter().onPageFinished(login.getWebView(), redirectOf(page));
-        shadowOf(connectScreen).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        Screens.returnResult(connectScreen, loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 }

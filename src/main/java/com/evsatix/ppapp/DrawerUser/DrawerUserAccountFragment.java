@@ -1,6 +1,5 @@
 package com.evsatix.ppapp.DrawerUser;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -9,15 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evsatix.ppapp.ConnectWithTwitter.TwitterConnectActivity;
 import com.evsatix.ppapp.Model.Entity.User;
 import com.evsatix.ppapp.R;
-import com.evsatix.ppapp.TwitterAction.TwitterActionPresenter;
 import com.evsatix.ppapp.Utils;
 
 /**
- * Drawer header with the user's name, phone and Twitter account. A registered user without Twitter
- * connects from here; the activity gets the result under request code 23.
+ * Drawer header with the user's name, phone and Twitter account.
  */
 public class DrawerUserAccountFragment extends Fragment {
     private static final String EXTRA_USER = "extra_user";
@@ -41,15 +37,6 @@ public class DrawerUserAccountFragment extends Fragment {
         ((TextView) view.findViewById(R.id.userPhone)).setText(user.isAnonymous() ? "" : user.getPhone());
         boolean connected = Utils.isValidString(user.getTwitter_screenName());
         ((TextView) view.findViewById(R.id.userTwitter)).setText(connected ? "@" + user.getTwitter_screenName() : getString(R.string.twitter_account_none));
-        View connect = view.findViewById(R.id.connectTwitterButton);
-        connect.setVisibility(!user.isAnonymous() && !connected ? View.VISIBLE : View.GONE);
-        connect.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().startActivityForResult(new Intent(getActivity(), TwitterConnectActivity.class),
-                        TwitterActionPresenter.REQCODE_TWITTERCONNECT);
-            }
-        });
         return view;
     }
 }

@@ -24,6 +24,7 @@ import com.evsatix.ppapp.ui.widget.PPAppDialog;
 public class TwitterActionFragment extends Fragment implements ITwitterActionView {
     private ITwitterActionPresenter presenter;
     private ProgressFragment progress;
+    private Runnable pendingResult;
 
     public TwitterActionFragment() {
     }
@@ -81,9 +82,42 @@ public class TwitterActionFragment extends Fragment implements ITwitterActionVie
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onResume() {
+        super.onResume();
+        takePendingResult();
+    }
+
+    /**
+     * A result handed over before onResume waits for it: while stopped no child fragment can be
+     * committed, and after onStart the input is one that start made and has not attached yet. The
+     * text typed before leaving goes into the input that is shown then, so a resumed send goes out
+     * as typed.
+     */
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getPresenter().onActivityResult(requestCode, resultCode, data);
+        final TextView shown = (TextView) getView().findViewById(R.id.editText1);
+        final String typed = shown == null ? null : shown.getText().toString();
+        pendingResult = new Runnable() {
+            @Override
+            public void run() {
+                TextView input = (TextView) getView().findViewById(R.id.editText1);
+                if (typed != null && input != null) {
+                    input.setText(typed);
+                }
+                getPresenter().onActivityResult(requestCode, resultCode, data);
+            }
+        };
+        if (isResumed()) {
+            takePendingResult();
+        }
+    }
+
+    private void takePendingResult() {
+        if (pendingResult != null) {
+            pendingResult.run();
+            pendingResult = null;
+        }
     }
 
     @Override

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.TwitterStub;
 import testsupport.Await;
@@ -41,9 +41,10 @@ public class TwitterConnectTest extends BackendTestCase {
         TwitterStub.Account account = twitter.account("ana_pp", "Ana");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwitterConnectActivity.class);
         intent.putExtra("extra_callback", TwitterConnectPresenter.SUCCESS_CALLBACK.LAUNCH_MAIN);
-        TwitterConnectActivity connect = Robolectric.buildActivity(TwitterConnectActivity.class, intent).setup().get();
+        ActivityController<TwitterConnectActivity> controller = Robolectric.buildActivity(TwitterConnectActivity.class, intent).setup();
+        TwitterConnectActivity connect = controller.get();
 
-        TwitterLogin.signIn(connect);
+        TwitterLogin.signIn(controller);
         assertTrue(Screens.opens(connect, MainActivity.class));
         User user = new UserRepository(connect).findOne();
         assertEquals(String.valueOf(account.id), user.getTwitter_id());
@@ -54,36 +55,19 @@ public class TwitterConnectTest extends BackendTestCase {
     }
 
     @Test
-    public void connectFromTheDrawerHeaderReturnsToItAndShowsTheAccount() {
-        Users.registered("600000041", true);
-        twitter.account("luis_pp", "Luis");
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.connectTwitterButton).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(23, started.requestCode);
-
-        TwitterConnectActivity connect = Robolectric.buildActivity(TwitterConnectActivity.class, started.intent).setup().get();
-        TwitterLogin.signIn(connect);
-        Await.until(connect::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
-
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
-        Screens.idle();
-        assertEquals("@luis_pp", ((TextView) main.findViewById(R.id.userTwitter)).getText().toString());
-    }
-
-    @Test
     public void aCancelledLoginShowsItsMessageAndTheUserCanTryAgain() {
         Users.registered("600000042", true);
-        TwitterConnectActivity connect = Robolectric.setupActivity(TwitterConnectActivity.class);
+        ActivityController<TwitterConnectActivity> controller = Robolectric.buildActivity(TwitterConnectActivity.class).setup();
+        TwitterConnectActivity connect = controller.get();
         Intent login = Screens.nextScreen(connect);
-        shadowOf(connect).receiveResult(login, Activity.RESULT_CANCELED, null);
+        controller.pause().stop();
+        Screens.returnResult(controller, login, Activity.RESULT_CANCELED, null);
         assertEquals(connect.getString(R.string.twitter_connect_error), ((TextView) connect.findViewById(R.id.connectMessage)).getText().toString());
         assertFalse(connect.isFinishing());
 
         twitter.account("eva_pp", "Eva");
         connect.findViewById(R.id.connectButton).performClick();
-        TwitterLogin.signIn(connect);
+        TwitterLogin.signIn(controller);
         Await.until(connect::isFinishing);
         assertEquals("eva_pp", new UserRepository(connect).findOne().getTwitter_screenName());
     }

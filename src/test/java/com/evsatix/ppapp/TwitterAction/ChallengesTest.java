@@ -1,11 +1,9 @@
 package com.evsatix.ppapp.TwitterAction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,13 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.TwitterStub;
 import testsupport.Actions;
 import testsupport.Await;
 import testsupport.BackendTestCase;
 import testsupport.Screens;
+import testsupport.TwitterLogin;
 import testsupport.Users;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +42,8 @@ public class ChallengesTest extends BackendTestCase {
     public void registeredUser() {
         Utils.saveFistTimeAccess(RuntimeEnvironment.getApplication(), false);
         Users.registered("600000060", true);
-        party = twitter.account("partido", "Partido");
         ana = twitter.account("ana_pp", "Ana");
+        party = twitter.account("partido", "Partido");
     }
 
     private static String text(MainActivity main, int id) {
@@ -143,19 +144,29 @@ public class ChallengesTest extends BackendTestCase {
     }
 
     @Test
-    public void withoutTwitterTheConnectScreenOpensAndTheSendResumesOnItsResult() {
+    public void connectingFromAChallengeSendsWhatWasTypedOnceAndTheHeaderShowsTheAccount() {
         TwitterStub.Tweet original = twitter.tweet(party, "Mitin");
-        Action retweet = Actions.store("c1", Action.Type.RETWEET, "Mitin", original.id, 3600000);
-        MainActivity main = open();
+        Action status = Actions.store("c1", Action.Type.HASHTAG, "Vamos #juntos", 0, 3600000);
+        Actions.store("c2", Action.Type.RETWEET, "Mitin", original.id, 7200000);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        Screens.idle();
         assertEquals(main.getString(R.string.twitter_connect_title), text(main, R.id.twitterButton));
+        ((EditText) main.findViewById(R.id.editText1)).setText("Vamos #juntos al mitin");
         send(main);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(TwitterConnectActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(TwitterActionPresenter.REQCODE_TWITTERCONNECT, started.requestCode);
+        controller.pause().stop();
 
-        Actions.connectTwitter(twitter, ana);
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
-        Await.until(() -> status(retweet) == Action.Status.EXECUTED);
-        assertFalse(twitter.tweetsBy(ana).isEmpty());
+        ActivityController<TwitterConnectActivity> connect = Robolectric.buildActivity(TwitterConnectActivity.class, started.intent).setup();
+        TwitterLogin.signIn(connect);
+        Await.until(connect.get()::isFinishing);
+        Screens.returnResult(controller, started.intent, shadowOf(connect.get()).getResultCode(), null);
+        Await.until(() -> status(status) == Action.Status.EXECUTED);
+        Screens.idle();
+        assertEquals(1, twitter.tweetsBy(ana).size());
+        assertEquals("Vamos #juntos al mitin", twitter.tweetsBy(ana).get(0).text);
+        assertEquals(main.getString(R.string.twitter_message_action_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("@ana_pp", text(main, R.id.userTwitter));
     }
 }

@@ -85,15 +85,14 @@ public class ActionHistoryTest extends BackendTestCase {
         assertEquals(TwitterActionActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("q1", started.intent.getStringExtra("extra_actionId"));
         assertEquals("c-q1", started.intent.getStringExtra("extra_campaignId"));
+        controller.pause().stop();
         TwitterActionActivity opened = Robolectric.buildActivity(TwitterActionActivity.class, started.intent).setup().get();
         assertEquals("Campaña q1", ((TextView) opened.findViewById(R.id.actionTopic)).getText().toString());
 
         Action stored = Actions.repository().getActionByIdAndCampaign("q1", "c-q1");
         stored.setStatus(Action.Status.EXECUTED);
         Actions.repository().save(stored);
-        controller.pause().stop();
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
-        controller.restart().start().resume();
+        Screens.returnResult(controller, started.intent, Activity.RESULT_OK, null);
         assertEquals(main.getString(R.string.on_remaining_action_list_empty), message(main));
     }
 }
