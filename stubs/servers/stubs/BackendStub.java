@@ -89,17 +89,18 @@ public class BackendStub extends LocalServer {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String token = exchange.getRequestHeaders().getFirst("Ralrinex-Session-Token");
+        String appId = exchange.getRequestHeaders().getFirst("Ralrinex-App-Id");
         if (path.endsWith("/events")) eventAuthorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
         Reply reply;
         try {
-            reply = dispatch(exchange.getRequestMethod(), path, query, body, token);
+            reply = dispatch(exchange.getRequestMethod(), path, query, body, token, appId);
         } catch (RuntimeException e) {
             reply = error(400, "Bad request: " + e);
         }
         send(exchange, reply.status, "application/json; charset=utf-8", reply.body == null ? null : reply.body.toString());
     }
 
-    synchronized Reply dispatch(String method, String path, Map<String, String> query, String body, String token) {
+    synchronized Reply dispatch(String method, String path, Map<String, String> query, String body, String token, String appId) {
         if (!path.startsWith("/v1/")) return error(404, "Unknown version");
         String[] p = path.substring(4).replaceAll("/+$", "").split("/");
         JsonElement json = body == null || body.isEmpty() ? null : parse(body);
@@ -108,7 +109,7 @@ public class BackendStub extends LocalServer {
             case "users":
                 return users(method, p, query, json, token, now);
             case "session":
-                return session(method, p, json, token, now);
+                return session(method, p, json, token, appId, now);
             case "entities":
             case "entities-occ":
                 return entities(method, p, query, json, token, now, p[0].equals("entities-occ"));
@@ -130,7 +131,7 @@ public class BackendStub extends LocalServer {
                 time.addProperty("timeInISO8601", Instant.ofEpochMilli(now).toString());
                 return new Reply(200, time);
             case "batch":
-                return batch(json.getAsJsonArray(), token);
+                return batch(json.getAsJsonArray(), token, appId);
             case "events":
                 for (JsonElement e : json.isJsonArray() ? json.getAsJsonArray() : single(json)) events.add(e.getAsJsonObject());
                 return new Reply(201, obj("status", "CREATED"));
@@ -282,7 +283,7 @@ public class BackendStub extends LocalServer {
 
     // ---- sessions
 
-    private Reply session(String method, String[] p, JsonElement json, String token, long now) {
+    private Reply session(String method, String[] p, JsonElement json, String token, String appId, long now) {
         if (method.equals("GET")) {
             JsonObject session = sessions.get(token);
             return session == null ? error(404, "Session not found") : new Reply(200, session);
@@ -324,7 +325,7 @@ public class BackendStub extends LocalServer {
         String sessionToken = "s-" + UUID.randomUUID();
         session.addProperty("sessionToken", sessionToken);
         session.addProperty("userId", userId);
-        session.addProperty("appId", "app");
+        session.addProperty("appId", appId);
         session.addProperty("active", true);
         session.addProperty("createdAt", now);
         sessions.put(sessionToken, session);
@@ -514,7 +515,7 @@ public class BackendStub extends LocalServer {
         return new Reply(200, result);
     }
 
-    private Reply batch(JsonArray requests, String token) {
+    private Reply batch(JsonArray requests, String token, String appId) {
         JsonArray replies = new JsonArray();
         for (JsonElement e : requests) {
             JsonObject request = e.getAsJsonObject();
@@ -527,7 +528,7 @@ public class BackendStub extends LocalServer {
                 requestToken = request.getAsJsonObject("headers").get("Ralrinex-Session-Token").getAsString();
             }
             String body = request.has("body") ? request.get("body").toString() : null;
-            Reply reply = dispatch(request.get("method").getAsString(), path, parseQuery(rawQuery), body, requestToken);
+            Reply reply = dispatch(request.get("method").getAsString(), path, parseQuery(rawQuery), body, requestToken, appId);
             JsonObject answer = new JsonObject();
             answer.addProperty("status", reply.status);
             if (reply.body != null) answer.add("body", reply.body);

@@ -54,13 +54,6 @@ public class KRestClient {
 	}
 
 	/**
-	 * Last HTTP status seen by serverConnection; shared across threads, so concurrent requests
-	 * overwrite each other's value.
-	 */
-	private static int responseCode = 0;
-
-	private static String response;
-	/**
 	 * Index into Ralrinex.getRetryIntervals() for timeout retries; reset to 0 at the start of each
 	 * executeRequest and shared by all threads.
 	 */
@@ -582,7 +575,7 @@ public class KRestClient {
 		try {
 			httpResponse = client.execute(request);
 
-			responseCode = httpResponse.getStatusLine().getStatusCode();
+			int responseCode = httpResponse.getStatusLine().getStatusCode();
 			HttpEntity entity = httpResponse.getEntity();
 			boolean zipped = false;
 
@@ -602,6 +595,7 @@ public class KRestClient {
 			// false
 			if (responseCode >= 200 && responseCode <= 299) {
 
+				String response;
 				Message msg = new Message();
 				Bundle bd = new Bundle();
 
