@@ -64,8 +64,6 @@ public class KRestClient {
 	private static boolean batch = false;
 	private static ArrayList<RalrinexRequest> requestsBuffer;
 
-	private static StringEntity se;
-	
 	private static final String TAG = "KRestClient";
 	
 	/**
@@ -195,9 +193,7 @@ public class KRestClient {
 					if (params != null && method != RequestMethod.GET) {
 						try {
 
-							// se is a static field shared with other threads; it is only read back
-							// through the request it was just set on.
-							se = new StringEntity(params.get(0).getValue(),
+							StringEntity se = new StringEntity(params.get(0).getValue(),
 									"UTF-8");
 							((HttpEntityEnclosingRequestBase) request)
 									.setEntity(se);
@@ -302,7 +298,7 @@ public class KRestClient {
 			if (params != null && method != RequestMethod.GET) {
 				try {
 
-					se = new StringEntity(params.get(0).getValue(),
+					StringEntity se = new StringEntity(params.get(0).getValue(),
 							"UTF-8");
 					((HttpEntityEnclosingRequestBase) request).setEntity(se);
 				} catch (UnsupportedEncodingException e) {
@@ -339,8 +335,9 @@ public class KRestClient {
 
 			// The length comes from file.length(), so the file must not change size between this
 			// call and the upload.
+			FileInputStream in = new FileInputStream(file);
 			InputStreamEntity inputStreamEntity = new InputStreamEntity(
-					new FileInputStream(file), file.length());
+					in, file.length());
 			String mime = URLConnection.guessContentTypeFromName(file.getName());
 			if(mime != null){
 				inputStreamEntity.setContentType(mime);
@@ -349,6 +346,7 @@ public class KRestClient {
 			request.setEntity(inputStreamEntity);
 
 			result = executeRequest(null, request, url);
+			in.close();
 		} catch (FileNotFoundException e) {
 			
 			 RalrinexError error = new RalrinexError(
@@ -393,8 +391,9 @@ public class KRestClient {
 				}
 				try {
 
+					FileInputStream in = new FileInputStream(file);
 					InputStreamEntity inputStreamEntity = new InputStreamEntity(
-							new FileInputStream(file), file.length());
+							in, file.length());
 					String mime = URLConnection.guessContentTypeFromName(file.getName());
 					if(mime != null){
 						inputStreamEntity.setContentType(mime);
@@ -403,6 +402,11 @@ public class KRestClient {
 					request.setEntity(inputStreamEntity);
 
 					executeRequest(handler, request, url);
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				} catch (FileNotFoundException e) {
 					
 					RalrinexError error = new RalrinexError(
@@ -836,10 +840,10 @@ public class KRestClient {
 
 	/**
 	 * Reads with the platform default charset. A single-line body loses its trailing newline,
-	 * while multi-line bodies keep one after every line, including the last. Read errors are
-	 * swallowed and return whatever text was read so far.
+	 * while multi-line bodies keep one after every line, including the last. A read error is
+	 * thrown to the caller, which reports it as a failed request.
 	 */
-	private static String convertStreamToString(InputStream is) {
+	private static String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
@@ -853,14 +857,14 @@ public class KRestClient {
 				// drop the newline appended to a single-line response
 				sb.deleteCharAt(sb.length() - 1);
 			}
+		} finally {
 			is.close();
-		} catch (IOException e) {
 		}
 		return sb.toString();
 	}
 
 	// reads a gzip-compressed stream into a string
-	private static String convertGZIPStreamToString(GZIPInputStream is) {
+	private static String convertGZIPStreamToString(GZIPInputStream is) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		try {
 
@@ -880,12 +884,8 @@ public class KRestClient {
 				sb.deleteCharAt(sb.length() - 1);
 			}
 
+		} finally {
 			is.close();
-			decoder.close();
-			reader.close();
-
-		} catch (IOException e) {
-
 		}
 
 		return sb.toString();

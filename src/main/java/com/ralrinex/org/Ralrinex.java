@@ -322,9 +322,9 @@ public class Ralrinex {
             
             if (urlEndpoint==null || urlEndpoint.equals("")){ // if it was not set, we set the DEFAULT
                     urlEndpoint="https://static-pre.ralrinex.com";
-            } else {
-                // Unlike getEnvironment there is no length check, so a custom URL reaching this
-                // parse throws NumberFormatException.
+            } else if (urlEndpoint.length() <= 5) {
+                // As in getEnvironment, only a short string is an environment number; a custom URL
+                // is returned unchanged.
                 switch (Integer.parseInt(urlEndpoint)) {
                 	case DEV:
                 		// DEV files use plain http while every other environment uses https.
@@ -353,9 +353,8 @@ public class Ralrinex {
 	        String urlEndpoint = ENDPOINT;
 	        KEnvironment en = KEnvironment.PRE;
 	        
-	        if (urlEndpoint != null && !urlEndpoint.equals("")) {
-	                // A custom URL endpoint throws NumberFormatException here; an unknown number
-	                // leaves the PRE default.
+	        if (urlEndpoint != null && urlEndpoint.length() > 0 && urlEndpoint.length() <= 5) {
+	                // A custom URL endpoint or an unknown number leaves the PRE default.
 	                switch (Integer.parseInt(urlEndpoint)) {
 	                case DEV:
 	                        en = KEnvironment.DEV;

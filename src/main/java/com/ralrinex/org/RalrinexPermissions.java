@@ -114,8 +114,8 @@ public class RalrinexPermissions implements Parcelable{
 		return rwUsers;
 	}
 
-	public int getVersion() {
-		// Unboxes version, so this throws NullPointerException when the server sent no version.
+	public Integer getVersion() {
+		// Null when the server sent no version.
 		return version;
 	}
 	
@@ -135,17 +135,17 @@ public class RalrinexPermissions implements Parcelable{
 			switch (type){
 		        case ADMIN:
 		        	adminPermissionType = PermissionType.LIST;
-		        	// The cast throws ClassCastException for List types that are not ArrayList,
-		        	// and the caller's list is stored without copying.
-		        	adminUsers = (ArrayList<String>) users;
+		        	// The caller's list is copied, so any List type works and later changes here
+		        	// leave it alone.
+		        	adminUsers = new ArrayList<String>(users);
 		        	break;
 		        case READ:
 		        	readPermissionType = PermissionType.LIST;
-		        	readUsers = (ArrayList<String>) users;
+		        	readUsers = new ArrayList<String>(users);
 		        	break;
 		        case RW:
 		        	rwPermissionType = PermissionType.LIST;
-		        	rwUsers = (ArrayList<String>) users;
+		        	rwUsers = new ArrayList<String>(users);
 		        	break;
 		        default:
 		        	break;
@@ -162,8 +162,6 @@ public class RalrinexPermissions implements Parcelable{
 
 			switch (type){
 		        case ADMIN:
-		        	// The lists are cleared in place, so a list a caller passed in earlier is
-		        	// emptied too.
 		        	adminUsers.clear();
 		        	if (aux.equals("?")){
 		        		adminPermissionType = PermissionType.ALL;

@@ -28,6 +28,8 @@ public class RalrinexSetupTest {
         assertEquals("https://api.ralrinex.com", Ralrinex.getEnvironment());
         Ralrinex.setCustomEnvironment("http://127.0.0.1:8080");
         assertEquals("http://127.0.0.1:8080", Ralrinex.getEnvironment());
+        assertEquals("http://127.0.0.1:8080", Ralrinex.getFilesEnvironment());
+        assertEquals(Ralrinex.KEnvironment.PRE, Ralrinex.getCurrentEnvironment());
 
         Ralrinex.setUserSession("token-9");
         List<NameValuePair> withSession = Ralrinex.createRestHeader(true, false);

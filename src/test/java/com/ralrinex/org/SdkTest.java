@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.ralrinex.org.batch.RalrinexBatch;
+import com.ralrinex.org.batch.RalrinexRequest;
 import com.ralrinex.org.code.RalrinexCode;
 import com.ralrinex.org.devices.RalrinexDevice;
 import com.ralrinex.org.emails.RalrinexEmail;
@@ -144,6 +145,8 @@ public class SdkTest extends BackendTestCase {
         assertEquals("Ana B", new RalrinexEntity("profile", false).get("profile", entity.getId()).getResult().getCustomData().get("name"));
 
         RalrinexPermissions permissions = new RalrinexPermissions();
+        assertNull(permissions.getVersion());
+        permissions.setUserPermissions(RalrinexPermissions.AccessType.READ, RalrinexPermissions.PermissionType.LIST, Arrays.asList("u2"));
         permissions.setUserPermissions(RalrinexPermissions.AccessType.READ, RalrinexPermissions.PermissionType.NONE, null);
         assertFalse(listed.replaceACL(permissions).hasError());
         Await.Answer<RalrinexPermissions> acl = Await.call(listed::getACLAsync);
@@ -235,5 +238,10 @@ public class SdkTest extends BackendTestCase {
         entity.save();
         assertNull(Await.call(RalrinexBatch::requestAsync).error);
         assertEquals(2, backend.entitiesOf("note").size());
+
+        HashMap<String, Object> body = new HashMap<>();
+        body.put("name", "Ana Pérez, 3");
+        RalrinexRequest request = new RalrinexRequest(KRestClient.RequestMethod.POST, "/v1/x", new HashMap<String, String>(), body);
+        assertEquals("Ana Pérez, 3", request.toJson().optJSONObject("body").optString("name"));
     }
 }

@@ -54,9 +54,8 @@ public class RalrinexRequest implements Parcelable{
 		headers.remove("Accept-Encoding");
 		this.headers = headers;
 		if(body != null && !body.isEmpty()){
-			 // Map.toString gives "{k=v}" form; toJson later parses this as a JSON object, so
-			 // values must still read as JSON.
-			 this.body = body.toString();
+			 // Kept as JSON text, which toJson later parses as a JSON object.
+			 this.body = new Gson().toJson(body);
 		}
 		
 	}
@@ -152,7 +151,7 @@ public class RalrinexRequest implements Parcelable{
 	}
 
 	public void setBody(HashMap<String,Object> body) {
-		this.body = body.toString();
+		this.body = new Gson().toJson(body);
 	}
 	
 	public void setBody(String body) {

@@ -366,7 +366,7 @@ public class RalrinexEmail implements Parcelable {
         Map<String, Object> map = new HashMap<String, Object>();
 
         // Language
-        map.put("language", language.name().toLowerCase(Locale.getDefault()));
+        map.put("language", language.name().toLowerCase(Locale.US));
 
         // Subject
         if (subject != null && !subject.equals("")) map.put("subject", subject);

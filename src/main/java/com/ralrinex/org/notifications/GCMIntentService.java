@@ -65,8 +65,10 @@ public class GCMIntentService extends IntentService {
         	 handleIntent = new Intent(intent.getPackage()+".GCMError");
          }        
          
-       	 // All extras of the incoming intent are forwarded unchanged to the broadcast.
+       	 // All extras of the incoming intent are forwarded unchanged to the broadcast, which only
+       	 // this app receives.
        	 handleIntent.putExtras(extras);    
+       	 handleIntent.setPackage(getPackageName());
 
        	 sendBroadcast (handleIntent);  
 

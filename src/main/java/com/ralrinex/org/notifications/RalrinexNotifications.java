@@ -74,7 +74,7 @@ public class RalrinexNotifications {
 			}
 		} 
 		else {
-			Log.w("TAG", "Google Play Services is not available on this device. You need it in order to send and receive notifications");
+			Log.w(TAG, "Google Play Services is not available on this device. You need it in order to send and receive notifications");
 		}
 		return success;
 	}

@@ -254,9 +254,7 @@ public class RalrinexTimestamp implements Parcelable {
         if (timeInISO8601 != null) {
             dest.writeString(timeInISO8601);
         } else {
-            // Null is stored as "", so equals and hashCode see a different value after
-            // unparcelling than before.
-            dest.writeString("");
+            dest.writeString(null);
         }
     }
 

@@ -103,6 +103,8 @@ public class PushNotificationsTest extends BackendTestCase {
         GCMIntentService started = Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1).get();
         // It hands the message on from its own thread: that thread finishes, then the main looper delivers.
         shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
         Screens.idle();
     }
 
