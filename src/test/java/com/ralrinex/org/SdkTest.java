@@ -17,6 +17,7 @@ import com.ralrinex.org.events.RalrinexEvent;
 import com.ralrinex.org.events.RalrinexEventController;
 import com.ralrinex.org.notifications.RalrinexNotifications;
 import com.ralrinex.org.timestamp.RalrinexTimestamp;
+import com.ralrinex.org.users.RalrinexAuthNode;
 import com.ralrinex.org.users.RalrinexAuthNode.AuthType;
 import com.ralrinex.org.users.RalrinexSession;
 import com.ralrinex.org.users.RalrinexUser;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 
 import testsupport.Await;
@@ -42,7 +44,7 @@ public class SdkTest extends BackendTestCase {
     }
 
     @Test
-    public void usersRegisterLogInChangeAndDeleteByEmail() {
+    public void usersRegisterLogInChangeAndDeleteByEmail() throws Exception {
         assertFalse(RalrinexUser.requestCode(OperationType.REGISTER_EMAIL, "a+b@x.com").hasError());
         String code = backend.codeSentTo("a+b@x.com");
         assertNotNull("the + must reach the backend encoded", code);
@@ -57,6 +59,11 @@ public class SdkTest extends BackendTestCase {
         assertFalse(read.get(user.getId()).hasError());
         assertEquals("Ana", read.getFullName());
         assertEquals("a+b@x.com", read.getAuthenticators().getAuthenticator(AuthType.EMAIL).getEmail());
+        read.parseRestResponse("{\"custom\":null}");
+        assertEquals("Ana", read.getFullName());
+        RalrinexAuthNode node = new RalrinexAuthNode("a+b@x.com");
+        node.setPassword("s3cret-pw");
+        assertFalse(node.toString().contains("s3cret-pw"));
 
         read.setFullName("Ana B");
         assertFalse(read.replace().hasError());
@@ -143,6 +150,10 @@ public class SdkTest extends BackendTestCase {
         listed.getCustomData().put("name", "Ana B");
         assertFalse(listed.replace().hasError());
         assertEquals("Ana B", new RalrinexEntity("profile", false).get("profile", entity.getId()).getResult().getCustomData().get("name"));
+        listed.getCustomData().put("seen", new Date());
+        assertTrue(listed.replace().hasError());
+        assertEquals("Ana B", new RalrinexEntity("profile", false).get("profile", entity.getId()).getResult().getCustomData().get("name"));
+        listed.getCustomData().remove("seen");
 
         RalrinexPermissions permissions = new RalrinexPermissions();
         assertNull(permissions.getVersion());

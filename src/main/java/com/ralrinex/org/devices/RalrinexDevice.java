@@ -313,7 +313,7 @@ public class RalrinexDevice implements Parcelable {
                     HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("custom"), mapType);
                     // An empty custom map from the server does not replace the local map, so
                     // existing local values survive.
-                    if (!userCI.isEmpty()) {
+                    if (userCI != null && !userCI.isEmpty()) {
                         this.customValues = userCI;
                     }
                 }
@@ -321,7 +321,7 @@ public class RalrinexDevice implements Parcelable {
                     Type mapType = new TypeToken<Map<String, Object>>() {
                     }.getType();
                     HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("metadata"), mapType);
-                    if (!userCI.isEmpty()) {
+                    if (userCI != null && !userCI.isEmpty()) {
                         this.metaValues = userCI;
                     }
                 }
@@ -376,7 +376,7 @@ public class RalrinexDevice implements Parcelable {
                         HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("custom"), mapType);
                         // Empty maps are skipped here too, leaving that field null on the new
                         // device.
-                        if (!userCI.isEmpty()) {
+                        if (userCI != null && !userCI.isEmpty()) {
                             device.setCustomValues(userCI);
                         }
                     }
@@ -384,7 +384,7 @@ public class RalrinexDevice implements Parcelable {
                         Type mapType = new TypeToken<Map<String, Object>>() {
                         }.getType();
                         HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("metadata"), mapType);
-                        if (!userCI.isEmpty()) {
+                        if (userCI != null && !userCI.isEmpty()) {
                             device.setMetaValues(userCI);
                         }
                     }
@@ -669,7 +669,7 @@ public class RalrinexDevice implements Parcelable {
                 }
             }
         } else {
-            listener.onError(new RalrinexError(-1, 3, "A valid id is required."));
+            if (listener != null) listener.onError(new RalrinexError(-1, 3, "A valid id is required."));
             Logger.e(TAG, "onError on get A valid id is required.");
         }
     }
@@ -953,7 +953,8 @@ public class RalrinexDevice implements Parcelable {
             final ConnectivityManager connectivityManager = (ConnectivityManager) ctx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            int readConnection = networkInfo.getType();
+            // With no active network the type is -1, reported as "other".
+            int readConnection = networkInfo != null ? networkInfo.getType() : -1;
             switch (readConnection) {
                 case ConnectivityManager.TYPE_BLUETOOTH:
                     connection = "bluetooth";
@@ -1062,6 +1063,8 @@ public class RalrinexDevice implements Parcelable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Ends the process and closes its streams.
+            localProcess.destroy();
 
             return fullResponse;
         }

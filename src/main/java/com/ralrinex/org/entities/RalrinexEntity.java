@@ -434,12 +434,13 @@ public class RalrinexEntity implements Parcelable {
         // Check if there is custom data to send
         if (customData != null && !customData.isEmpty()) {
             // customData is serialized with json-simple and re-parsed into an org.json object. If
-            // that fails, the empty object is returned and the request is sent without properties.
+            // that fails, null is returned and the request is not sent.
             String jsonFixed = JSONValue.toJSONString(customData);
             try {
                 jsData = new JSONObject(jsonFixed);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
         }
@@ -1015,8 +1016,10 @@ public class RalrinexEntity implements Parcelable {
             ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
 
             JSONObject jsob = dataToJson();
+            if (jsob == null) {
+                return new RalrinexResult<RalrinexEntity>(true, null, new RalrinexError(-1, 3, "Custom data is not valid JSON."));
+            }
             ArrayList<NameValuePair> params = null;
-            // dataToJson never returns null, so params is always built.
             if (jsob != null) {
                 if (occ) {
                     try {
@@ -1078,6 +1081,10 @@ public class RalrinexEntity implements Parcelable {
 
             ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
             JSONObject jsob = dataToJson();
+            if (jsob == null) {
+                if (listener != null) listener.onError(new RalrinexError(-1, 3, "Custom data is not valid JSON."));
+                return;
+            }
             ArrayList<NameValuePair> params = null;
             if (jsob != null) {
                 if (occ) {
@@ -1105,9 +1112,9 @@ public class RalrinexEntity implements Parcelable {
 
                     @Override
                     public void onComplete(String restResponse) {
+                        parseRestResponse(restResponse);
                         if (listener != null) {
                             Logger.i(TAG, "replace Complete. Response" + restResponse);
-                            parseRestResponse(restResponse);
                             listener.onComplete(new RalrinexResponse<RalrinexEntity>(200, RalrinexEntity.this));
                         }
 
@@ -1149,6 +1156,9 @@ public class RalrinexEntity implements Parcelable {
 
             ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
             JSONObject map = dataToJson();
+            if (map == null) {
+                return new RalrinexResult<RalrinexEntity>(true, null, new RalrinexError(-1, 3, "Custom data is not valid JSON."));
+            }
 
             // An existing non-empty id is sent so the server stores the entity under it. Otherwise
             // the server assigns one, read back by parseRestResponse.
@@ -1226,6 +1236,10 @@ public class RalrinexEntity implements Parcelable {
 
             ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
             JSONObject map = dataToJson();
+            if (map == null) {
+                if (listener != null) listener.onError(new RalrinexError(-1, 3, "Custom data is not valid JSON."));
+                return;
+            }
 
             if (id != null && !id.equals("")) {
 
@@ -1267,9 +1281,9 @@ public class RalrinexEntity implements Parcelable {
 
                     @Override
                     public void onComplete(String restResponse) {
+                        parseRestResponse(restResponse);
                         if (listener != null) {
                             Logger.i(TAG, "save entity Complete. Response" + restResponse);
-                            parseRestResponse(restResponse);
                             listener.onComplete(new RalrinexResponse<RalrinexEntity>(200, RalrinexEntity.this));
                         }
                     }

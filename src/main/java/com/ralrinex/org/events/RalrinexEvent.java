@@ -131,8 +131,9 @@ public class RalrinexEvent implements Parcelable {
         this.userId = source.readString();
         this.timestamp = source.readLong();
         this.type = source.readString();
-        // The unchecked cast relies on writeToParcel having stored a HashMap under "map".
-        this.custom = (HashMap<String, Object>) source.readBundle(Bundle.class.getClassLoader()).get("map");
+        // The unchecked cast relies on writeToParcel having stored a HashMap under "map". The
+        // app's class loader finds app-defined values in it.
+        this.custom = (HashMap<String, Object>) source.readBundle(RalrinexEvent.class.getClassLoader()).get("map");
     }
 
     /**
@@ -372,7 +373,7 @@ public class RalrinexEvent implements Parcelable {
                 if (jsob.has("custom")) {
                     Type type = new TypeToken<HashMap<String, Object>>(){}.getType();
                     HashMap<String, Object> pl = new Gson().fromJson(jsob.getString("custom"), type);
-                    if (!pl.isEmpty()) {
+                    if (pl != null && !pl.isEmpty()) {
                         this.setCustomInfo(pl);
                     }
                 }
@@ -805,7 +806,8 @@ public class RalrinexEvent implements Parcelable {
             // A stored start later than the current clock, for example after a clock change, gives
             // a negative duration.
             long sessionTime = (System.currentTimeMillis() - openingTimestamp);
-            payload.put("session_duration", sessionTime);
+            // With no stored start (-1) there is no duration to send.
+            if (openingTimestamp != -1) payload.put("session_duration", sessionTime);
 
             params.put("custom", payload);
 
@@ -1100,7 +1102,8 @@ public class RalrinexEvent implements Parcelable {
             // Adding opening session timestamp
             long openingTimestamp = loadInitSessionTimestamp(ctx);
             long sessionTime = (System.currentTimeMillis() - openingTimestamp);
-            payload.put("session_duration", sessionTime);
+            // With no stored start (-1) there is no duration to send.
+            if (openingTimestamp != -1) payload.put("session_duration", sessionTime);
 
             params.put("custom", payload);
 

@@ -237,23 +237,22 @@ public class RalrinexAuthNode implements Parcelable {
         switch (type){
             case FACEBOOK:
                 resp += (facebookId != null) ? ("facebookId=" + facebookId + ", ") : "";
-                resp += (facebookToken != null) ? ("facebookToken=" + facebookToken) : "";
+                resp += (facebookToken != null) ? ("facebookToken=***") : "";
                 resp += "]";
                 break;
             case EMAIL:
                 resp += (email != null) ? ("email=" + email) : "";
                 resp += ((password != null) && (!password.equals("")))
-                        ? (", password=" + password) : "";
+                        ? (", password=***") : "";
                 resp += ((validationCode != null) && (!validationCode.equals("")))
-                        ? (", validationCode=" + validationCode) : "";
+                        ? (", validationCode=***") : "";
                 resp += "]";
                 break;
             case INTERNAL_TOKEN:
                 resp += ((accessToken != null) && (!accessToken.equals("")))
-                        ? ("accessToken=" + accessToken) : "";
-                // No separator is written between accessToken and userId when both are present.
+                        ? ("accessToken=***") : "";
                 resp += ((internalId != null) && (!internalId.equals("")))
-                        ? ("userId=" + internalId) : "";
+                        ? (", userId=" + internalId) : "";
                 resp += "]";
                 break;
         }
@@ -505,45 +504,44 @@ public class RalrinexAuthNode implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Null strings below are written as "". After unparcelling, getters return "" instead of
-        // null, although toJson and toString treat "" like null for the email password and code.
+        // Null strings below are written as null, so getters return null after unparcelling too.
         dest.writeSerializable(type);
         dest.writeLong(creationDate);
         dest.writeLong(updateDate);
         if (email != null) {
             dest.writeString(email);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
         if (password != null) {
             dest.writeString(password);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
         if (validationCode != null) {
             dest.writeString(validationCode);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
         if (facebookId != null) {
             dest.writeString(facebookId);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
         if (facebookToken != null) {
             dest.writeString(facebookToken);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
         if (accessToken != null) {
             dest.writeString(accessToken);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
         if (internalId != null) {
             dest.writeString(internalId);
         } else {
-            dest.writeString("");
+            dest.writeString(null);
         }
     }
 

@@ -371,19 +371,17 @@ public class RalrinexSession implements Parcelable {
 		}
 		ArrayList<NameValuePair> kRestHeader = Ralrinex.createRestHeader(false, false);
 		try {
-			// The global session is updated only when a listener is given, because parsing happens
-			// inside the listener check.
+			// The global session is updated with or without a listener.
 			KRestClient.executeAsync(RequestMethod.POST, url, kRestHeader, kPostParams, new KRestListener() {
 				@Override
 				public void onComplete(String response) {
 					// response obtained
+					RalrinexSession session = new RalrinexSession();
+					session.parseRestResponse(response);
+					Ralrinex.setUserSession(session.getSessionToken());
+					Ralrinex.setUserId(session.getUserId());
 					if (listener != null) {
 						Logger.i(TAG, "login Complete. Response" + response);
-
-						RalrinexSession session = new RalrinexSession();
-						session.parseRestResponse(response);
-						Ralrinex.setUserSession(session.getSessionToken());
-						Ralrinex.setUserId(session.getUserId());
 						// 200 is reported here without being read from the HTTP response.
 						listener.onComplete(new RalrinexResponse<RalrinexSession>(200, session));
 					}
@@ -634,18 +632,18 @@ public class RalrinexSession implements Parcelable {
 					Logger.i(TAG, "close Complete. Response" + responseString);
 					// The listener always gets status 204 with "OK", whatever body the server
 					// sent.
-					listener.onComplete(new RalrinexResponse<String>(204, "OK"));
+					if (listener != null) listener.onComplete(new RalrinexResponse<String>(204, "OK"));
 
 				}
 
 				@Override
 				public void onError(RalrinexError error) {
 					Logger.e(TAG, "onError on close " + error);
-					listener.onError(error);
+					if (listener != null) listener.onError(error);
 				}
 			});
 		} catch (Exception e) {
-			listener.onError(
+			if (listener != null) listener.onError(
 					new RalrinexError(-1, 3, e.getMessage()));
 		}
 	}

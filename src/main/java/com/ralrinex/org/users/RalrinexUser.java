@@ -425,14 +425,14 @@ public class RalrinexUser implements Parcelable {
 					// and objects as maps.
 					Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 					HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("custom"), mapType);
-					// An empty map in the response does not clear the local custom values; the
+					// An empty or null map in the response does not clear the local custom values; the
 					// previous map is kept.
-					if(!userCI.isEmpty())this.setCustomValues(userCI);
+					if(userCI != null && !userCI.isEmpty())this.setCustomValues(userCI);
 				}
 				if(jsob.has("metadata")) {
 					Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 					HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("metadata"), mapType);
-					if(!userCI.isEmpty())this.setMetaValues(userCI);
+					if(userCI != null && !userCI.isEmpty())this.setMetaValues(userCI);
 				}
 				if(jsob.has("createdAt")) this.setCreatedAt(jsob.getLong("createdAt"));
 				if(jsob.has("updatedAt")) this.setUpdatedAt(jsob.getLong("updatedAt"));
@@ -476,12 +476,12 @@ public class RalrinexUser implements Parcelable {
 				if(jsob.has("custom")) {
 					Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 					HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("custom"), mapType);
-					if(!userCI.isEmpty())user.setCustomValues(userCI);
+					if(userCI != null && !userCI.isEmpty())user.setCustomValues(userCI);
 				}
 				if(jsob.has("metadata")) {
 					Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 					HashMap<String, Object> userCI = new Gson().fromJson(jsob.getString("metadata"), mapType);
-					if(!userCI.isEmpty())user.setMetaValues(userCI);
+					if(userCI != null && !userCI.isEmpty())user.setMetaValues(userCI);
 				}
 				if(jsob.has("createdAt")) user.setCreatedAt(jsob.getLong("createdAt"));
 				if(jsob.has("updatedAt")) user.setUpdatedAt(jsob.getLong("updatedAt"));
@@ -526,12 +526,12 @@ public class RalrinexUser implements Parcelable {
 					if(jsar.getJSONObject(i).has("custom") && jsar.getJSONObject(i).getString("custom")!=null) {
 						Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 						HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("custom"), mapType);
-						if(!userCI.isEmpty())user.setCustomValues(userCI);
+						if(userCI != null && !userCI.isEmpty())user.setCustomValues(userCI);
 					}
 					if(jsar.getJSONObject(i).has("metadata") && jsar.getJSONObject(i).getString("metadata")!=null) {
 						Type mapType = new TypeToken<HashMap<String, Object>>(){}.getType();
 						HashMap<String, Object> userCI = new Gson().fromJson(jsar.getJSONObject(i).getString("metadata"), mapType);
-						if(!userCI.isEmpty())user.setMetaValues(userCI);
+						if(userCI != null && !userCI.isEmpty())user.setMetaValues(userCI);
 					}
 					if(jsar.getJSONObject(i).has("createdAt")) user.setCreatedAt(jsar.getJSONObject(i).getLong("createdAt"));
 					if(jsar.getJSONObject(i).has("updatedAt")) user.setUpdatedAt(jsar.getJSONObject(i).getLong("updatedAt"));
@@ -2302,7 +2302,7 @@ public class RalrinexUser implements Parcelable {
 					// Only the "accessToken" field of the reply is returned.
 					result = new RalrinexResult<String>(false, responseObj.getString("accessToken"), null);
 				} catch (Exception e){
-					result = new RalrinexResult<String>(false, null, new RalrinexError(0, 0, e.getMessage()));
+					result = new RalrinexResult<String>(true, null, new RalrinexError(0, 0, e.getMessage()));
 				}
 				
 				} else {
