@@ -1,13 +1,11 @@
 /*
  * Stand-in for the SMS gateway's web API (GET /api/Sms/ with zedpartner, accesskey, msisdn, smstext
  * and sender), for tests and the start: it keeps every message it was asked to send instead of
- * sending it. Like the gateway's Web API it answers its JSON as a JSON string value, which is what
- * the app's String overload of IAPIService reads and then parses: CodStatus 0 when every parameter
- * is present, 1 otherwise.
+ * sending it. It answers a JSON object, which the app reads from the raw body: CodStatus 0 when
+ * every parameter is present, 1 otherwise.
  */
 package stubs;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -53,6 +51,6 @@ public class SmsGatewayStub extends LocalServer {
             answer.addProperty("CodStatus", 1);
             answer.addProperty("descrip", "Faltan parámetros");
         }
-        send(exchange, 200, "application/json; charset=utf-8", new Gson().toJson(answer.toString()));
+        send(exchange, 200, "application/json; charset=utf-8", answer.toString());
     }
 }

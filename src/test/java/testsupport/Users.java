@@ -24,6 +24,7 @@ public final class Users {
         user.setSessionToken(session.getSessionToken());
         user.setInternalToken2(RalrinexUser.getInternalTokenTwo().getResult());
         user.setValidated(validated);
+        user.setValidationCode("5c2f");
         new UserRepository(RuntimeEnvironment.getApplication()).save(user);
         return user;
     }

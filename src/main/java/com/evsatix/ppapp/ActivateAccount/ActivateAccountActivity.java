@@ -69,6 +69,13 @@ public class ActivateAccountActivity extends ActionBarActivity implements IActiv
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finish, e.g. when recreated: finish has not stopped the presenter.
+        if (!isFinishing()) getPresenter().stop();
+        super.onDestroy();
+    }
+
     private void launchMainActivity () {
         Intent mainIntent = new Intent(this, MainActivity.class);
         startActivity(mainIntent);

@@ -50,6 +50,8 @@ public class ActivateAccountPresenter <T extends Context & IActivateAccountView>
     @Override
     public void stop() {
         EventBus.getDefault().unregister(this);
+        // A pending end of the progress must not reach a screen that is gone.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

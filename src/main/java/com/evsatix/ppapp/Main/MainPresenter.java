@@ -118,6 +118,9 @@ public class MainPresenter implements IMainPresenter {
         // Anonymous users ignore new intents entirely; the challenges screen needs a registered
         // user.
         if (getUser() != null && !getUser().isAnonymous()) {
+            // The challenges screen is shown below, so the drawer moves to its item.
+            setCurrentDrawerPosition(0);
+            view.highlightDrawerItemAtPosition(0);
             if (intent.hasExtra("actionId") && intent.hasExtra("campaignId")) {
                 final String actionId = intent.getStringExtra("actionId");
                 final String campaignId = intent.getStringExtra("campaignId");

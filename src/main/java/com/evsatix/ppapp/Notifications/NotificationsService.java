@@ -154,6 +154,8 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
                 && Utils.isValidString(actionID)
                 && Utils.isValidString(campaignId)) {
             Action action = getActionRepository().getActionByIdAndCampaign(actionID, campaignId);
+            // The action may have been removed since its notification was shown.
+            if (action == null) return;
             Log.d(TAG, " Action expired? " + action.isExpired());
             Log.d(TAG, " Logged on Twitter?  " + getTwitterRepository().isLoggedInOnTwitter());
 
@@ -189,6 +191,7 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(getApplicationContext())
+                        .setSmallIcon(R.drawable.ppapp_notification)
                         .setContentText(message)
                         .setNumber(numMessages)
                         .setContentTitle(mContentTitle);

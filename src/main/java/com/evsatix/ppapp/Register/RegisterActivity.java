@@ -112,6 +112,12 @@ public class RegisterActivity extends BaseActivity implements IRegisterView {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        getPresenter().start();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         getPresenter().stop();

@@ -17,6 +17,8 @@ import com.evsatix.ppapp.R;
 import com.evsatix.ppapp.Utils;
 import com.evsatix.ppapp.ui.common.presenter.BasePresenter;
 
+import java.security.SecureRandom;
+
 public class RegisterPresenter<T extends Context & IRegisterView> extends BasePresenter<T>
                                 implements IRegisterPresenter, IRegisterFinished, ISendSMSRequestFinished {
 
@@ -56,6 +58,11 @@ public class RegisterPresenter<T extends Context & IRegisterView> extends BasePr
 
     public boolean isViewStopped() {
         return stopped;
+    }
+
+    @Override
+    public void start() {
+        this.stopped = false;
     }
 
     @Override
@@ -107,6 +114,7 @@ public class RegisterPresenter<T extends Context & IRegisterView> extends BasePr
         user.setAffiliatedNumber(affiliatedNumber);
         user.setSessionToken(ralrinexSession.getSessionToken());
         user.setInternalToken2(internalTokenTwo);
+        user.setValidationCode(String.format("%04x", new SecureRandom().nextInt(0x10000)));
         this.setUser(user);
         if(!isViewStopped()) {
             sendSMSMessage(phone, sender);
@@ -124,7 +132,7 @@ public class RegisterPresenter<T extends Context & IRegisterView> extends BasePr
     public void sendSMSMessage(String phone, String sender) {
 
         String message = context.getString(R.string.sms_validation_text,
-                Utils.getMd5Hash(phone).substring(0,4));
+                user.getValidationCode());
         if (!Utils.isValidString(sender)) {
             sender = "PPaPP";
         }
@@ -142,15 +150,15 @@ public class RegisterPresenter<T extends Context & IRegisterView> extends BasePr
                             view.showDialogMessage(R.string.affiliated_number_error, true);
                         } else {
                             String message = view.getString(R.string.confirm_register_dialog);
-                            message = message.replaceAll("XX", "" + name);
-                            message = message.replaceAll("YY", "" + phone);
-                            message = message.replaceAll("ZZ", "" + state);
+                            message = message.replace("XX", "" + name);
+                            message = message.replace("YY", "" + phone);
+                            message = message.replace("ZZ", "" + state);
                             if (isSympathizer) {
-                                message = message.replaceAll("WW", "" + view.getString(R.string.sympathizer));
+                                message = message.replace("WW", "" + view.getString(R.string.sympathizer));
                             } else if (isAffiliated) {
-                                message = message.replaceAll("WW", view.getString(R.string.affiliated) + ": " + affiliatedNumber);
+                                message = message.replace("WW", view.getString(R.string.affiliated) + ": " + affiliatedNumber);
                             } else {
-                                message = message.replaceAll("WW", "");
+                                message = message.replace("WW", "");
                             }
                             view.showDialogMessage(message, false);
                         }
@@ -173,8 +181,11 @@ public class RegisterPresenter<T extends Context & IRegisterView> extends BasePr
 
         if(!isViewStopped()) {
             view.hideProgress();
-            userRepository.save(user);
-            view.createUserSuccess();
+            if (userRepository.save(user)) {
+                view.createUserSuccess();
+            } else {
+                view.showDialogMessage(R.string.save_user_error, true);
+            }
         }
     }
 

@@ -232,6 +232,9 @@ public class TwitterRepository implements ITwitterRepository {
                 } catch (TwitterException e) {
                     e.printStackTrace();
                     user = null;
+                } catch (IllegalStateException e) {
+                    // No access token stored: no credentials to ask with.
+                    user = null;
                 }
                 return user;
             }

@@ -310,7 +310,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
                     }
                 }
             }
-        } else {
+        } else if (getCurrentAction() != null) {
             // Lists the required keys so the user can see what the edited text lacks.
             view.showContentModifiedError(R.string.on_content_modified_error, getCurrentAction().getKeys().toString());
         }
@@ -352,11 +352,11 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
 
         Action ac = actionRepository.getLatestAvailableAction();
         setCurrentAction(ac);
-        // If no action is left, the finished action stays current and the UI is not rebuilt.
+        // If no action is left, there is no current action and the UI is not rebuilt.
         if (ac != null)
             prepareUIForAction(ac, ctx);
 
-        // Posted even when no action is left; the event then carries the finished action.
+        // Posted even when no action is left; the event then carries null.
         EventBus.getDefault().post(new ActionUpdateEvent(getCurrentAction()));
     }
 
@@ -420,7 +420,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
         } else {
             // Takes the newer copy of the same action; event actions with other ids do not replace
             // the current one.
-            if (this.getCurrentAction().getId() == event.getReceivedAction().getId()) {
+            if (event.getReceivedAction() != null && this.getCurrentAction().getId() == event.getReceivedAction().getId()) {
                 setCurrentAction(event.getReceivedAction());
             }
 

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import de.greenrobot.event.EventBus;
 
 import testsupport.Await;
 import testsupport.BackendTestCase;
@@ -38,6 +41,15 @@ public class ActivateAccountActivityTest extends BackendTestCase {
         Intent next = Screens.nextScreen(screen);
         assertEquals(TwitterConnectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TwitterConnectPresenter.SUCCESS_CALLBACK.LAUNCH_MAIN, next.getSerializableExtra("extra_callback"));
+    }
+
+    @Test
+    public void aRecreatedScreenNoLongerListensThroughItsOldPresenter() {
+        Users.registered("600000034", false);
+        ActivityController<ActivateAccountActivity> controller = Robolectric.buildActivity(ActivateAccountActivity.class).setup();
+        Object old = controller.get().getPresenter();
+        controller.recreate();
+        assertFalse(EventBus.getDefault().isRegistered(old));
     }
 
     @Test

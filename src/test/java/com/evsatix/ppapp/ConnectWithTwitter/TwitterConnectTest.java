@@ -15,6 +15,7 @@ import com.evsatix.ppapp.MainActivity;
 import com.evsatix.ppapp.Model.Entity.User;
 import com.evsatix.ppapp.Model.Repository.UserRepository;
 import com.evsatix.ppapp.R;
+import com.evsatix.ppapp.Twitter.ITwitterUserInfoRequestFinished;
 import com.evsatix.ppapp.Twitter.TwitterRepository;
 import com.evsatix.ppapp.TwitterLogin.TwitterLoginActivity;
 
@@ -52,6 +53,23 @@ public class TwitterConnectTest extends BackendTestCase {
         assertTrue(user.getProfileImageUrl().contains("ana_pp"));
         assertTrue(new TwitterRepository(connect).isLoggedInOnTwitter());
         assertTrue(connect.isFinishing());
+    }
+
+    @Test
+    public void ownUserInfoWithoutAnAccessTokenIsReportedAsAnError() {
+        TwitterRepository repository = new TwitterRepository(RuntimeEnvironment.getApplication());
+        boolean[] failed = {false};
+        repository.getUserInfo(repository.getTwitter(), new ITwitterUserInfoRequestFinished() {
+            @Override
+            public void onGetUserInfoRequestSuccess(twitter4j.User user) {
+            }
+
+            @Override
+            public void onGetUserInfoRequestError() {
+                failed[0] = true;
+            }
+        });
+        Await.until(() -> failed[0]);
     }
 
     @Test

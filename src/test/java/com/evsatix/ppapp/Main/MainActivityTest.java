@@ -180,9 +180,12 @@ public class MainActivityTest extends BackendTestCase {
         MainActivity main = controller.get();
         assertEquals("Campaña n2", ((android.widget.TextView) main.findViewById(R.id.actionTopic)).getText().toString());
 
+        select(main, 3);
         Intent again = new Intent(tap).putExtra("actionId", "n1").putExtra("campaignId", "c-n1");
         controller.newIntent(again);
         Screens.idle();
         assertEquals("Campaña n1", ((android.widget.TextView) main.findViewById(R.id.actionTopic)).getText().toString());
+        select(main, 3);
+        assertTrue(shown(main) instanceof TimelineFragment);
     }
 }

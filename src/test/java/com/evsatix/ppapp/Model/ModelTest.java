@@ -3,11 +3,14 @@ package com.evsatix.ppapp.Model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.evsatix.ppapp.Model.Entity.Action;
 import com.evsatix.ppapp.Model.Entity.User;
 import com.evsatix.ppapp.Model.Repository.ActionRepository;
+import com.evsatix.ppapp.Model.Repository.UserRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +22,20 @@ import java.util.Date;
 public class ModelTest {
 
     @Test
-    public void validationCodeIsTheStartOfThePhonesMd5() {
+    public void theValidationCodeIsKeptWithTheUserAndNotTakenFromThePhone() {
+        UserRepository repository = new UserRepository(RuntimeEnvironment.getApplication());
         User user = new User();
         user.setPhone("600000000");
-        // The first four hex digits of md5("600000000").
-        assertEquals("a292", user.getValidationCode());
+        user.setValidationCode("7b1e");
+        assertTrue(repository.save(user));
+        assertEquals("7b1e", repository.findOne().getValidationCode());
+
+        // A user handed on through a Parcel is still the stored row.
+        Parcel parcel = Parcel.obtain();
+        user.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(repository.save(User.CREATOR.createFromParcel(parcel)));
+        assertEquals(1, repository.findAll().size());
     }
 
     @Test

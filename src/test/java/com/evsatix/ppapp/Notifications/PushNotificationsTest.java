@@ -189,6 +189,22 @@ public class PushNotificationsTest extends BackendTestCase {
     }
 
     @Test
+    public void theRetweetButtonOfARemovedActionDoesNothingAndTheDoneNotificationHasItsIcon() {
+        Users.registered("600000086", true);
+        Actions.connectTwitter(twitter, ana);
+        TwitterStub.Tweet original = twitter.tweet(party, "Mitin");
+        push(payload(0, "b3", original.id, "Mitin", inAnHour()));
+        Intent button = retweetButtonOf("b3");
+        Actions.repository().delete(stored("b3"));
+
+        NotificationsService service = Robolectric.buildService(NotificationsService.class).create().get();
+        service.onHandleIntent(button);
+        assertTrue(twitter.tweetsBy(ana).isEmpty());
+        service.updateNotification(7, "Hecho");
+        assertNotNull(shadowOf(notifications()).getNotification(7).getSmallIcon());
+    }
+
+    @Test
     public void aFailedRetweetFromTheButtonMarksTheActionFailed() {
         Users.registered("600000085", true);
         Actions.connectTwitter(twitter, ana);

@@ -73,10 +73,10 @@ public class RegisterActivityTest extends BackendTestCase {
     }
 
     private RegisterActivity registerAndConfirm(String phone) {
-        RegisterActivity screen = fill("Ana", phone, 3, R.id.isAffiliatedRadio, "77");
+        RegisterActivity screen = fill("Ana 100$", phone, 3, R.id.isAffiliatedRadio, "77");
         Screens.idle();
         PPAppDialog confirm = (PPAppDialog) screen.getSupportFragmentManager().findFragmentByTag("a");
-        assertTrue(confirm.getMessage().contains("Ana") && confirm.getMessage().contains(phone) && confirm.getMessage().contains("77"));
+        assertTrue(confirm.getMessage().contains("Ana 100$") && confirm.getMessage().contains(phone) && confirm.getMessage().contains("77"));
         confirm.getDialog().findViewById(R.id.okBtn).performClick();
         return screen;
     }
@@ -128,7 +128,8 @@ public class RegisterActivityTest extends BackendTestCase {
 
     @Test
     public void anonymousAccessStoresAnAnonymousUserAndOpensMain() {
-        RegisterActivity screen = Robolectric.setupActivity(RegisterActivity.class);
+        // The user leaves the screen briefly and comes back first.
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().pause().stop().restart().resume().get();
         screen.noRegisterButton().performClick();
         assertTrue(Screens.opens(screen, MainActivity.class));
         User user = new UserRepository(screen).findOne();

@@ -14,6 +14,7 @@ import com.evsatix.ppapp.Model.Entity.Action;
 import com.evsatix.ppapp.NavigationDrawer.DrawerItem;
 import com.evsatix.ppapp.R;
 import com.evsatix.ppapp.Utils;
+import com.evsatix.ppapp.ui.common.widget.EnhancedEditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,26 @@ public class ChallengesTest extends BackendTestCase {
         assertEquals("Campaña g1", text(next, R.id.actionTopic));
         send(next);
         Await.until(() -> status(gone) == Action.Status.ERROR);
+    }
+
+    @Test
+    public void theInputCapKeepsAFullLengthPrefixAndFollowsTheCursor() {
+        EnhancedEditText full = new EnhancedEditText(RuntimeEnvironment.getApplication());
+        full.setMaxLength(5);
+        full.setPreffix("ABCDE");
+        full.append("x");
+        assertEquals("ABCD", full.getText().toString());
+
+        EnhancedEditText input = new EnhancedEditText(RuntimeEnvironment.getApplication());
+        input.setMaxLength(10);
+        input.setPreffix("AB");
+        input.append("1234567");
+        input.getText().insert(9, "8");
+        assertEquals("AB1234567", input.getText().toString());
+        input.getText().delete(2, 3);
+        input.getText().insert(2, "xy");
+        assertEquals("AB234567", input.getText().toString());
+        assertEquals(2, input.getSelectionStart());
     }
 
     @Test

@@ -10,6 +10,8 @@ import org.json.JSONObject;
 import java.net.HttpURLConnection;
 
 import retrofit.RestAdapter;
+import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 public class APIClient {
 
@@ -37,10 +39,11 @@ public class APIClient {
                 IAPIService service = restAdapter.create(IAPIService.class);
 
                 try {
-                    // Uses the blocking String overload, which is why this runs in doInBackground.
-                    String response = service.sendVerificationMessage(APIKeys.WEBAPI_ZED_PARTNER, APIKeys.WEBAPI_ZED_ACCESS, phoneNumber, message, sender);
+                    // Uses the blocking overload, which is why this runs in doInBackground; it
+                    // returns the raw body, read here as the gateway's JSON object.
+                    Response response = service.sendVerificationMessage(APIKeys.WEBAPI_ZED_PARTNER, APIKeys.WEBAPI_ZED_ACCESS, phoneNumber, message, sender);
                     // Network, HTTP and JSON parse errors all fall through to null below.
-                    return new SMSRequestResponse(new JSONObject(response));
+                    return new SMSRequestResponse(new JSONObject(new String(((TypedByteArray) response.getBody()).getBytes(), "UTF-8")));
                 } catch (Exception ignore) {
                 }
 

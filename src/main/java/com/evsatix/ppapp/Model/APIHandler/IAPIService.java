@@ -1,6 +1,7 @@
 package com.evsatix.ppapp.Model.APIHandler;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Query;
 
@@ -15,7 +16,7 @@ public interface IAPIService {
                                  @Query("smstext") String smsText, @Query("sender") String sender, Callback<SMSRequestResponse> callback);
 
     @GET("/api/Sms/")
-    String sendVerificationMessage(@Query("zedpartner") String partner, @Query("accesskey") String accessKey, @Query("msisdn") String msisdn,
+    Response sendVerificationMessage(@Query("zedpartner") String partner, @Query("accesskey") String accessKey, @Query("msisdn") String msisdn,
                                    @Query("smstext") String smsText, @Query("sender") String sender);
 
 }

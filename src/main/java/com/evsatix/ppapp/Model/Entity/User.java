@@ -6,8 +6,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.BaseColumns;
 
-import com.evsatix.ppapp.Utils;
-
 public class User extends BaseEntity implements Parcelable {
 
     private String ralrinexId;
@@ -25,6 +23,8 @@ public class User extends BaseEntity implements Parcelable {
     private String profileImageUrl;
     private boolean validated;
     private String twitter_screenName;
+    // A random code, kept by UserRepository in the app settings rather than in the user table.
+    private String validationCode;
 
     public String getProfileImageUrl() {
         return profileImageUrl;
@@ -59,7 +59,11 @@ public class User extends BaseEntity implements Parcelable {
     }
 
     public String getValidationCode() {
-        return Utils.getMd5Hash(getPhone()).substring(0, 4);
+        return validationCode;
+    }
+
+    public void setValidationCode(String validationCode) {
+        this.validationCode = validationCode;
     }
 
     public String getState() {
@@ -236,6 +240,7 @@ public class User extends BaseEntity implements Parcelable {
         setProfileImageUrl(in.readString());
         setValidated(in.readInt() == 0 ? false : true);
         setTwitter_screenName(in.readString());
+        setId(in.readLong());
     }
 
     @Override
@@ -260,6 +265,7 @@ public class User extends BaseEntity implements Parcelable {
         dest.writeString(getProfileImageUrl());
         dest.writeInt(isValidated() ? 1 : 0);
         dest.writeString(getTwitter_screenName());
+        dest.writeLong(getId());
     }
 
     public static final Creator<User> CREATOR = new Creator<User>() {

@@ -122,6 +122,9 @@ public abstract class BaseRepository<T extends BaseEntity> {
                 entityList.add(entity);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return entityList;
     }

@@ -53,6 +53,9 @@ public class EnhancedEditText extends EditText implements TextWatcher {
         this.preffix = preffix;
         resetText(getText().toString());
         setSelection(preffix.length());
+        // The first snapshot, kept under the cap: a prefix cut to maxLength loses its last
+        // character when an edit goes over.
+        validUserInputText = getText().toString().substring(0, Math.min(getText().length(), maxLength - 1));
         // The listener is added only here, so without a prefix no length cap or span handling
         // takes place.
         addTextChangedListener(this);
@@ -69,8 +72,8 @@ public class EnhancedEditText extends EditText implements TextWatcher {
 
     private void recalculateContentSpan(String text){
         int preffixPos = text.indexOf(preffix);
-        // Once set this flag is never cleared, so onTextChanged stops tracking the cursor after
-        // the first over-length edit.
+        // Set while the kept text is put back, so onTextChanged does not take that change as the
+        // cursor position; afterTextChanged clears it.
         reseted =true;
         if(preffixPos!= -1) {
             Spannable WordtoSpan = new SpannableString(text);
@@ -120,10 +123,9 @@ public class EnhancedEditText extends EditText implements TextWatcher {
         // At or above the cap the text is replaced by the saved snapshot; setText fires this
         // listener again, and the snapshot is shorter, so it reaches the else branch.
         if(s.toString().length()>=(maxLength)){
-            // The snapshot is null if the first edit already starts at or above the cap, which
-            // throws here.
             recalculateContentSpan( validUserInputText.substring(0, Math.min(maxLength, validUserInputText.length())));
-            setSelection(currentCursorPosition);
+            setSelection(Math.min(currentCursorPosition, getText().length()));
+            reseted =false;
         }else{
             if(removeSpan){
                 Spannable ss = getText();
