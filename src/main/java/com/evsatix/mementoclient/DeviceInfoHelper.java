@@ -14,9 +14,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -186,10 +186,10 @@ public class DeviceInfoHelper {
 
             ConnectivityManager connManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            // With no active network, activeNetwork is null and the call below throws
-            // NullPointerException, which the SecurityException catch does not handle.
+            // With no active network, activeNetwork is null and the type is -1, reported as
+            // "other".
             NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
-            int activeNetworkType = activeNetwork.getType();
+            int activeNetworkType = activeNetwork != null ? activeNetwork.getType() : -1;
 
             switch (activeNetworkType) {
                 case ConnectivityManager.TYPE_MOBILE:
@@ -233,10 +233,8 @@ public class DeviceInfoHelper {
                 ipAlt = Integer.reverseBytes(ipAlt);
             }
 
-            // BigInteger.toByteArray gives the smallest two's-complement form, which is not always
-            // 4 bytes. For 0 it gives 1 byte, and getByAddress then rejects it with
-            // UnknownHostException.
-            byte[] ipByteArray = BigInteger.valueOf(ipAlt).toByteArray();
+            // Always the 4 bytes of the int, so 0 (no wifi) gives 0.0.0.0.
+            byte[] ipByteArray = ByteBuffer.allocate(4).putInt(ipAlt).array();
 
             ipAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();
         } catch (UnknownHostException ex) {
@@ -295,7 +293,6 @@ public class DeviceInfoHelper {
 
         /**
          * Returns null only if exec fails. Otherwise it returns the stdout lines, possibly none.
-         * The streams are not closed and the process is not waited for.
          */
         public ArrayList<String> executeCommand(SHELL_CMD shellCmd) {
             String line;
@@ -315,6 +312,8 @@ public class DeviceInfoHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Ends the process and closes its streams.
+            localProcess.destroy();
             return fullResponse;
         }
     }

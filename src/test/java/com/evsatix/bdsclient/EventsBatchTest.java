@@ -2,6 +2,10 @@ package com.evsatix.bdsclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.evsatix.bdsclient.controller.BDSClientController;
 import com.evsatix.bdsclient.environments.BDSClientEnvironments;
@@ -9,6 +13,7 @@ import com.evsatix.bdsclient.events.BDSClientEvent;
 import com.evsatix.bdsclient.events.EventsStatus;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +41,15 @@ public class EventsBatchTest extends BackendTestCase {
         List<String> types = new ArrayList<>();
         for (JsonObject event : backend.events) types.add(event.get("type").getAsString());
         return types;
+    }
+
+    @Test
+    public void withoutANetworkTheHeaderStillDescribesTheDevice() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        JSONObject header = controller(backend.url() + "/v1/events", 10).getHeaderMetadata();
+        assertEquals("other", header.optString("connection_type"));
+        assertTrue(header.has("screen_width"));
     }
 
     @Test

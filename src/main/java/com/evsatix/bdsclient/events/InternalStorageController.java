@@ -58,10 +58,13 @@ public class InternalStorageController {
             // MODE_PRIVATE overwrites the file, so the batch passed in must contain every event
             // that should be kept.
             FileOutputStream stream = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-            // Uses the platform default charset. Returns false on any failure, and the stream is
-            // not closed in that case.
-            stream.write(data.getBytes());
-            stream.close();
+            // Uses the platform default charset. Returns false on any failure; the stream is
+            // closed either way.
+            try {
+                stream.write(data.getBytes());
+            } finally {
+                stream.close();
+            }
             result = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,9 +30,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1090,10 +1090,8 @@ public class RalrinexDevice implements Parcelable {
                 ipAddress = Integer.reverseBytes(ipAddress);
             }
 
-            // BigInteger.toByteArray uses the minimal two's-complement length, so the array length
-            // follows the numeric value of the int. InetAddress.getByAddress accepts only 4 or 16
-            // bytes and throws UnknownHostException for other lengths.
-            byte[] ipByteArray = BigInteger.valueOf(ipAddress).toByteArray();
+            // Always the 4 bytes of the int, as InetAddress.getByAddress needs.
+            byte[] ipByteArray = ByteBuffer.allocate(4).putInt(ipAddress).array();
             ipResult = InetAddress.getByAddress(ipByteArray).getHostAddress();
         } catch (UnknownHostException ex) {
             Log.e("WIFIIP", "Unable to get host address.");
