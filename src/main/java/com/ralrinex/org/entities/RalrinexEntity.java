@@ -1016,9 +1016,6 @@ public class RalrinexEntity implements Parcelable {
             ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
 
             JSONObject jsob = dataToJson();
-            if (jsob == null) {
-                return new RalrinexResult<RalrinexEntity>(true, null, new RalrinexError(-1, 3, "Custom data is not valid JSON."));
-            }
             ArrayList<NameValuePair> params = null;
             if (jsob != null) {
                 if (occ) {
@@ -1030,6 +1027,8 @@ public class RalrinexEntity implements Parcelable {
                 }
                 params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("json", jsob.toString()));
+            } else {
+                return new RalrinexResult<RalrinexEntity>(true, null, new RalrinexError(-1, 3, "Custom data is not valid JSON."));
             }
 
             RalrinexResult<String> rawResponse = KRestClient.executeSync(KRestClient.RequestMethod.PUT, endPoint, headers, params);
@@ -1081,10 +1080,6 @@ public class RalrinexEntity implements Parcelable {
 
             ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
             JSONObject jsob = dataToJson();
-            if (jsob == null) {
-                if (listener != null) listener.onError(new RalrinexError(-1, 3, "Custom data is not valid JSON."));
-                return;
-            }
             ArrayList<NameValuePair> params = null;
             if (jsob != null) {
                 if (occ) {
@@ -1096,6 +1091,9 @@ public class RalrinexEntity implements Parcelable {
                 }
                 params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("json", jsob.toString()));
+            } else {
+                if (listener != null) listener.onError(new RalrinexError(-1, 3, "Custom data is not valid JSON."));
+                return;
             }
 
             try {
