@@ -155,26 +155,19 @@ public class KRestClient {
 								}
 							}
 						}
-						HttpGet get = new HttpGet(url + combinedParams);
-
-						request = get;
+						request = new HttpGet(url + combinedParams);
 						break;
 					}
 					case POST: {
-						HttpPost post = new HttpPost(url);
-
-						request = post;
+						request = new HttpPost(url);
 						break;
 					}
 					case PUT: {
-						HttpPut put = new HttpPut(url);
-						request = put;
+						request = new HttpPut(url);
 						break;
 					}
 					case DELETE: {
-						HttpDelete delete = new HttpDelete(url);
-
-						request = delete;
+						request = new HttpDelete(url);
 						break;
 					}
 					default:
@@ -263,26 +256,19 @@ public class KRestClient {
 						}
 					}
 				}
-				HttpGet get = new HttpGet(url + combinedParams);
-
-				request = get;
+				request = new HttpGet(url + combinedParams);
 				break;
 			}
 			case POST: {
-				HttpPost post = new HttpPost(url);
-
-				request = post;
+				request = new HttpPost(url);
 				break;
 			}
 			case PUT: {
-				HttpPut put = new HttpPut(url);
-				request = put;
+				request = new HttpPut(url);
 				break;
 			}
 			case DELETE: {
-				HttpDelete delete = new HttpDelete(url);
-
-				request = delete;
+				request = new HttpDelete(url);
 				break;
 			}
 			default:
@@ -463,7 +449,7 @@ public class KRestClient {
 					for (int i = 0; i < retry.length; i++) {
 						// sets thread to sleep for the value of the current
 						// retry interval in miliseconds
-						Thread.currentThread().sleep(retry[i]);
+						Thread.sleep(retry[i]);
 
 						Logger.v(TAG, "waits" + retry[i] + "miliseconds");
 
@@ -708,9 +694,7 @@ public class KRestClient {
 			if (retry.length > 0 && retry_count < retry.length) {
 
 				try {
-					// Thread.sleep is static; calling it through currentThread() still sleeps the
-					// calling worker.
-					Thread.currentThread().sleep(retry[retry_count]);
+					Thread.sleep(retry[retry_count]);
 					Logger.v(TAG, "waits" + retry[retry_count] + "miliseconds");
 
 					retry_count++;
@@ -769,7 +753,7 @@ public class KRestClient {
 			if (retry.length > 0 && retry_count < retry.length) {
 
 				try {
-					Thread.currentThread().sleep(retry[retry_count]);
+					Thread.sleep(retry[retry_count]);
 					Logger.v(TAG, "waits" + retry[retry_count] + "miliseconds");
 					retry_count++;
 					return serverConnection(handler, client, request);

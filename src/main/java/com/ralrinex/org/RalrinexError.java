@@ -34,7 +34,7 @@ public class RalrinexError{
 		this.statusCode = statusCode;
 		this.statusReason =  "";
 		this.subcode = subcode;
-		this.exception =  ""; ;
+		this.exception =  "";
 		this.description = description;
 		this.message =  "";
 	}

@@ -126,7 +126,7 @@ public class RalrinexPermissions implements Parcelable{
 	 * @param users list of users (LIST -> list of users, [ALL, NONE, ANONYMOUS] -> [null])
 	 */
 	public void setUserPermissions(AccessType type, PermissionType pType, List<String> users){
-		String aux;
+		String typeName;
 		
 		// A LIST with null users falls to the else branch, where calling name() on pType would be
 		// reached; a null pType throws there.
@@ -153,17 +153,17 @@ public class RalrinexPermissions implements Parcelable{
 		}else{
 		
 			// ANONYMOUS is turned into the "?" marker so the branches below can test for it.
-			aux = pType.name();
-			if (aux.equals("ANONYMOUS")) {
-	            aux = "?";
+			typeName = pType.name();
+			if (typeName.equals("ANONYMOUS")) {
+	            typeName = "?";
 	        } else {
-	            aux = pType.name();
+	            typeName = pType.name();
 	        }
 
 			switch (type){
 		        case ADMIN:
 		        	adminUsers.clear();
-		        	if (aux.equals("?")){
+		        	if (typeName.equals("?")){
 		        		adminPermissionType = PermissionType.ALL;
 		                Log.w(TAG, "ANONYMOUS value is not allowed. Set to ALL");
 		            }else{
@@ -178,7 +178,7 @@ public class RalrinexPermissions implements Parcelable{
 		        	break;
 		        case RW:
 		        	rwUsers.clear();
-		        	if (aux.equals("?")){
+		        	if (typeName.equals("?")){
 		        		rwPermissionType = PermissionType.ALL;
 		                 Log.w(TAG, "ANONYMOUS value is not allowed. Set to ALL");
 		            }else{
@@ -200,7 +200,7 @@ public class RalrinexPermissions implements Parcelable{
 	public static RalrinexPermissions parseRestResponse(String jsonPermission){
 		// Starts from the default ACL, so any section missing from the JSON keeps its default,
 		// including the current user as admin.
-		RalrinexPermissions acl = new RalrinexPermissions();;
+		RalrinexPermissions acl = new RalrinexPermissions();
 		
 		try {
 			if (jsonPermission != null){

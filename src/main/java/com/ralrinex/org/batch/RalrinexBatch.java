@@ -46,7 +46,7 @@ public class RalrinexBatch {
 			result = KRestClient.executeSync(KRestClient.RequestMethod.PUT, url, headers, params);
 			
 			if(!result.hasError()){
-				Logger.i(TAG, (String) result.getResult());
+				Logger.i(TAG, result.getResult());
 				reset();
 			}else{
 				Logger.e(TAG, result.getErrorResult().toString());

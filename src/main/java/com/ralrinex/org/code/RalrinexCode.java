@@ -29,7 +29,7 @@ import org.json.simple.JSONValue;
  */
 public class RalrinexCode {
 
-    private static final String TAG = (RalrinexCode.class.getSimpleName());
+    private static final String TAG = RalrinexCode.class.getSimpleName();
     /**
      * Starts as an empty string rather than null, so a default instance answers getResult()
      * without null checks.

@@ -145,22 +145,22 @@ public class RalrinexEntity implements Parcelable {
      * type, bundle, permissions, createdAt, updatedAt, occ, version, expireAt. Changing the order
      * on one side alone shifts every later read.
      */
-    public RalrinexEntity(Parcel def) {
+    public RalrinexEntity(Parcel in) {
         // A null id was written as "", so an entity that had no id comes back with an empty-string
         // id, not null.
-        id = def.readString();
-        type = def.readString();
+        id = in.readString();
+        type = in.readString();
         // The "map" key must match writeToParcel. An empty map was written when customData was
         // null or empty, so after unparceling customData is never null.
-        customData = (HashMap<String, Object>) def.readBundle().getSerializable("map");
-        permissions = def.readParcelable(RalrinexPermissions.class.getClassLoader());
-        createdAt = def.readLong();
-        updatedAt = def.readLong();
+        customData = (HashMap<String, Object>) in.readBundle().getSerializable("map");
+        permissions = in.readParcelable(RalrinexPermissions.class.getClassLoader());
+        createdAt = in.readLong();
+        updatedAt = in.readLong();
         // occ was written with writeSerializable, so it is read back as a boxed Boolean and
         // unboxed here.
-        occ = (Boolean) def.readSerializable();
-        version = def.readInt();
-        expireAt = def.readLong();
+        occ = (Boolean) in.readSerializable();
+        version = in.readInt();
+        expireAt = in.readLong();
     }
 
     @Override
@@ -1336,10 +1336,10 @@ public class RalrinexEntity implements Parcelable {
             }
             if (!rawResponse.hasError()) {
                 Logger.i(TAG, "Query entities response: " + rawResponse.getResult());
-                ArrayList<RalrinexEntity> result1 = new ArrayList<RalrinexEntity>();
+                ArrayList<RalrinexEntity> entities = new ArrayList<RalrinexEntity>();
 
-                parseRestListResponse(result1, rawResponse.getResult(), type, occ);
-                result = new RalrinexResult<ArrayList<RalrinexEntity>>(false, result1, null);
+                parseRestListResponse(entities, rawResponse.getResult(), type, occ);
+                result = new RalrinexResult<ArrayList<RalrinexEntity>>(false, entities, null);
             } else {
                 Logger.e(TAG, "Query entities response: " + rawResponse.getErrorResult().toString());
                 result = new RalrinexResult<ArrayList<RalrinexEntity>>(true, null, rawResponse.getErrorResult());
@@ -1481,7 +1481,6 @@ public class RalrinexEntity implements Parcelable {
             }
             if (!rawResponse.hasError()) {
                 Logger.i(TAG, "Count entities response: " + rawResponse.getResult());
-                ArrayList<RalrinexEntity> result1 = new ArrayList<RalrinexEntity>();
                 try {
                     JSONObject responseObj = new JSONObject(rawResponse.getResult());
                     // The count is read from the "count" key. A missing key or unparsable body

@@ -372,9 +372,9 @@ public class RalrinexEvent implements Parcelable {
                 // leaves the current payload in place instead of clearing it.
                 if (jsob.has("custom")) {
                     Type type = new TypeToken<HashMap<String, Object>>(){}.getType();
-                    HashMap<String, Object> pl = new Gson().fromJson(jsob.getString("custom"), type);
-                    if (pl != null && !pl.isEmpty()) {
-                        this.setCustomInfo(pl);
+                    HashMap<String, Object> customInfo = new Gson().fromJson(jsob.getString("custom"), type);
+                    if (customInfo != null && !customInfo.isEmpty()) {
+                        this.setCustomInfo(customInfo);
                     }
                 }
             } catch (JSONException e) {

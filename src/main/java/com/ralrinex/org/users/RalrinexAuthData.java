@@ -54,7 +54,7 @@ public class RalrinexAuthData extends HashMap<RalrinexAuthNode.AuthType, Ralrine
             for (RalrinexAuthNode.AuthType key : keys) {
                 // Each key's toString() names its bundle entry. writeToParcel must use the same
                 // naming for the nodes to be found.
-                put (key, (RalrinexAuthNode) bundle.getParcelable(key.toString()));
+                put (key, bundle.getParcelable(key.toString()));
             }
         }
     }

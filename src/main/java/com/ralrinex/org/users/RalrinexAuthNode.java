@@ -214,7 +214,7 @@ public class RalrinexAuthNode implements Parcelable {
         }
         // The map goes through Gson before JSONObject, so the result comes from Gson's output.
         // Gson omits null map values by default, so a null uid or accessToken is left out.
-        String jsonFixed = (new Gson()).toJson(map);
+        String jsonFixed = new Gson().toJson(map);
         JSONObject jsData = null;
         try {
             jsData = new JSONObject(jsonFixed);

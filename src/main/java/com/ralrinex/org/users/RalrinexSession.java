@@ -224,18 +224,18 @@ public class RalrinexSession implements Parcelable {
 	 */
 	@Override
 	public String toString() {
-		StringBuilder builder2 = new StringBuilder();
-		builder2.append("RalrinexSession [");
+		StringBuilder builder = new StringBuilder();
+		builder.append("RalrinexSession [");
 		if (this.userId != null)
-			builder2.append("userId=").append(this.userId).append(", ");
+			builder.append("userId=").append(this.userId).append(", ");
 		if (this.appId != null)
-			builder2.append("appId=").append(this.appId).append(", ");
+			builder.append("appId=").append(this.appId).append(", ");
 		if (this.sessionToken != null)
-			builder2.append("sessionToken=").append(this.sessionToken).append(", ");
+			builder.append("sessionToken=").append(this.sessionToken).append(", ");
 		// Null fields are left out, but active is always printed; the session token appears in
 		// plain text.
-		builder2.append("active=").append(this.active).append("]");
-		return builder2.toString();
+		builder.append("active=").append(this.active).append("]");
+		return builder.toString();
 	}
 
 	/**

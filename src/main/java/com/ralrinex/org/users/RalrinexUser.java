@@ -808,7 +808,7 @@ public class RalrinexUser implements Parcelable {
 		String jsonFixed = new Gson().toJson(map);
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("json", jsonFixed.toString()));
+		params.add(new BasicNameValuePair("json", jsonFixed));
 
 		try {
 			KRestClient.executeAsync(RequestMethod.PUT, url, headers, params, new KRestListener() {
