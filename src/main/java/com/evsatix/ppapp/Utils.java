@@ -55,7 +55,7 @@ public class Utils {
     public static final String AUTO_RETWEET = "autoRetweet";
 
     public static void storeAutoRetweetEnabled(Context context, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences("app_settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(AUTO_RETWEET, value);
         editor.apply();
@@ -63,12 +63,12 @@ public class Utils {
     }
 
     public static boolean isAutoRetweetEnabled(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("app_settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         return settings.getBoolean(AUTO_RETWEET, true);
     }
 
-    public static void saveFistTimeAccess(Context context, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences("app_settings", 0);
+    public static void saveFirstTimeAccess(Context context, boolean value) {
+        SharedPreferences settings = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(FIRST_TIME, value);
         editor.apply();
@@ -76,7 +76,7 @@ public class Utils {
     }
 
     public static boolean isFirstTimeAccess(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("app_settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         return settings.getBoolean(FIRST_TIME, true);
     }
 }

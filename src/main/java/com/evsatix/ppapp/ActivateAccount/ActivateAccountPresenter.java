@@ -66,7 +66,7 @@ public class ActivateAccountPresenter <T extends Context & IActivateAccountView>
                 currentUser.setValidated(true);
                 userRepository.save(currentUser);
 
-                ((IActivateAccountView) view).showProgressDialog(true);
+                view.showProgressDialog(true);
 
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -77,30 +77,30 @@ public class ActivateAccountPresenter <T extends Context & IActivateAccountView>
 
             } else {
                 Log.d(TAG, "Code is invalid. Should be " + currentUser.getValidationCode());
-                ((IActivateAccountView) view).checkPinError();
+                view.checkPinError();
             }
         } else {
-            ((IActivateAccountView) view).checkPinError();
+            view.checkPinError();
         }
     }
 
     public void onProgressEnd () {
-        ((IActivateAccountView) view).showProgressDialog(false);
+        view.showProgressDialog(false);
         User validatedUser = userRepository.findOne();
         MementoHelper.getInstance().sendAccountValidationEvent(validatedUser.getRalrinexId(), validatedUser.getPhone());
 
         if (twitterRepository.isLoggedInOnTwitter()) {
-            ((IActivateAccountView) view).checkPinSuccess();
+            view.checkPinSuccess();
         } else {
             Bundle extras = new Bundle();
             extras.putSerializable("extra_callback", TwitterConnectPresenter.SUCCESS_CALLBACK.LAUNCH_MAIN);
-            ((IActivateAccountView) view).launchActivity(TwitterConnectActivity.class, extras);
+            view.launchActivity(TwitterConnectActivity.class, extras);
         }
     }
 
     public void onEventMainThread (AutomaticAccountValidationEvent event) {
-        ((IActivateAccountView) view).setPinCode(event.getValidationCode());
-        ((IActivateAccountView) view).showProgressDialog(true);
+        view.setPinCode(event.getValidationCode());
+        view.showProgressDialog(true);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -110,30 +110,28 @@ public class ActivateAccountPresenter <T extends Context & IActivateAccountView>
     }
 
     @Override
-    public void sendValidationMessage(String sms) {
+    public void sendValidationMessage(String sender) {
 
-        ((IActivateAccountView) view).showProgressDialog(true);
+        view.showProgressDialog(true);
 
-        User currentuser = userRepository.findOne();
+        User currentUser = userRepository.findOne();
 
-        String msgSMS =  context.getString(R.string.sms_validation_text, currentuser.getValidationCode());
-        String testSMS = sms;
-
-        if (!Utils.isValidString(testSMS)) {
-            testSMS = "PPaPP";
+        String msgSMS =  context.getString(R.string.sms_validation_text, currentUser.getValidationCode());
+        if (!Utils.isValidString(sender)) {
+            sender = "PPaPP";
         }
 
-        apiClient.sendSMSMessageToPhoneNumber(msgSMS, ""+currentuser.getPhone(), testSMS, this);
+        apiClient.sendSMSMessageToPhoneNumber(msgSMS, ""+currentUser.getPhone(), sender, this);
     }
 
     @Override
     public void onSendSMSRequestFinishedSuccess(SMSRequestResponse result) {
-        ((IActivateAccountView) view).showProgressDialog(false);
+        view.showProgressDialog(false);
     }
 
     @Override
     public void onSendSMSRequestFinishedFailure(int status, @StringRes int errorRes) {
-        ((IActivateAccountView) view).showProgressDialog(false);
-        ((IActivateAccountView) view).showDialogMessage(R.string.on_sms_send_error, true);
+        view.showProgressDialog(false);
+        view.showDialogMessage(R.string.on_sms_send_error, true);
     }
 }

@@ -18,6 +18,7 @@ import com.evsatix.ppapp.R;
 import com.evsatix.ppapp.Splash.SplashActivity;
 import com.evsatix.ppapp.Timeline.TimelineFragment;
 import com.evsatix.ppapp.TwitterAction.TwitterActionFragment;
+import com.evsatix.ppapp.TwitterAction.TwitterActionPresenter;
 import com.evsatix.ppapp.Utils;
 import com.evsatix.ppapp.actionsList.ActionListFragment;
 
@@ -144,9 +145,9 @@ public class MainPresenter implements IMainPresenter {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 23 refreshes the user and the drawer header; other results are
+        // Only the Twitter connect request code refreshes the user and the drawer header; other results are
         // ignored.
-        if (requestCode == 23) {
+        if (requestCode == TwitterActionPresenter.REQCODE_TWITTERCONNECT) {
             if (resultCode == Activity.RESULT_OK) {
                 this.setUser(repository.findOne());
                 view.replaceFragment(R.id.drawer_header, DrawerUserAccountFragment.newInstance(getUser()));

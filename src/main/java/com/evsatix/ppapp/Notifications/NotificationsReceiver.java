@@ -225,29 +225,29 @@ public class NotificationsReceiver extends BroadcastReceiver {
 
 
         switch (twitterAction.getType()) {
-            case 0:
+            case Action.Type.RETWEET:
                 mContentTitle = ctx.getString(R.string.twitter_action_caption_retweet);
                 mContentText = twitterAction.getData().getContent();
                 // Starts an asynchronous lookup; the screen name is written to the stored action
                 // later and an update event is posted from the callback.
                 getTweetScreenName(twitterAction.getData().getId());
                 break;
-            case 1:
+            case Action.Type.HASHTAG:
                 mContentTitle = ctx.getString(R.string.twitter_action_caption_hashtag);
                 mContentText = twitterAction.getData().getContent();
                 break;
-            case 2:
+            case Action.Type.TWEET:
                 mContentTitle = ctx.getString(R.string.twitter_action_caption_user);
                 mContentText = twitterAction.getData().getContent();
                 break;
-            case 3:
+            case Action.Type.MASSIVE:
                 mContentTitle = ctx.getString(R.string.twitter_action_caption_massive);
                 break;
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.ppapp_notification).setLargeIcon(bm).setWhen(System.currentTimeMillis()).setAutoCancel(true).setSound(Settings.System.DEFAULT_NOTIFICATION_URI).setTicker(res.getString(R.string.app_name)).setContentIntent(resultPendingIntent).setContentText(mContentText).setContentTitle(mContentTitle).setNumber(0).setStyle(new NotificationCompat.BigTextStyle().bigText(mContentText));
         // support secondary action (only RT available)
-        if (twitterAction.getType() == 0) {
+        if (twitterAction.getType() == Action.Type.RETWEET) {
             // only add action button if the twitter session is active and valid
             TwitterRepository twitterRepository = new TwitterRepository(ctx);
             // The retweet button is only offered when a Twitter session exists.
@@ -275,7 +275,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
         mNotificationManager.notify(notificationID, mBuilder.build());
 
         // Retweet actions post their update event from the screen-name callback instead.
-        if (twitterAction.getType() != 0) {
+        if (twitterAction.getType() != Action.Type.RETWEET) {
             EventBus.getDefault().post(new ActionUpdateEvent(twitterAction));
         }
     }

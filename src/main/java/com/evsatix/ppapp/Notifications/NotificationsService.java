@@ -92,8 +92,7 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder iBinder = new LocalBinder();
-        return iBinder;
+        return new LocalBinder();
     }
 
     public class LocalBinder extends Binder {
@@ -150,7 +149,7 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
         Log.d(TAG, " HANDLE INTENT.... ACTION ID: " + actionID);
 
         // Type 0 is a retweet action
-        if (actionType == 0 && tweetId != -1 && actionEntityId != -1
+        if (actionType == Action.Type.RETWEET && tweetId != -1 && actionEntityId != -1
                 && Utils.isValidString(actionID)
                 && Utils.isValidString(campaignId)) {
             Action action = getActionRepository().getActionByIdAndCampaign(actionID, campaignId);
@@ -206,7 +205,7 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
 
         if (action != null) {
             // 1 marks the action as published
-            action.setStatus(1);
+            action.setStatus(Action.Status.EXECUTED);
             getActionRepository().save(action);
             EventBus.getDefault().post(new ActionUpdateEvent(action));
             cancelNotification((int) action.getId());
@@ -232,13 +231,13 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
 
         if (action != null) {
             // -1 marks the action as failed
-            action.setStatus(-1);
+            action.setStatus(Action.Status.ERROR);
             getActionRepository().save(action);
         }
 
         String message = getResources().getText(R.string.on_twitter_publish_error).toString();
 
-        if (action != null && action.getType() == 0) {
+        if (action != null && action.getType() == Action.Type.RETWEET) {
             message = getResources().getText(R.string.on_twitter_publish_rt_error).toString();
         }
 

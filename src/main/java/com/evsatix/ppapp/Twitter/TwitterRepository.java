@@ -52,8 +52,7 @@ public class TwitterRepository implements ITwitterRepository {
             cb.setOAuthAccessTokenSecret(oAuthSecret);
         }
         TwitterFactory tf = new TwitterFactory(cb.build());
-        Twitter twitter = tf.getInstance();
-        return twitter;
+        return tf.getInstance();
     }
 
     @Override
@@ -305,18 +304,18 @@ public class TwitterRepository implements ITwitterRepository {
 
             @Override
             protected twitter4j.Status doInBackground(Void... voids) {
-                twitter4j.Status status1;
+                twitter4j.Status sentStatus;
 
                 try {
-                    status1 = twitter.updateStatus(status);
+                    sentStatus = twitter.updateStatus(status);
                 } catch (TwitterException e) {
                     this.errorCode = e.getErrorCode();
                     this.errorMessage = e.getErrorMessage();
-                    status1 = null;
+                    sentStatus = null;
                     e.printStackTrace();
                 }
 
-                return status1;
+                return sentStatus;
             }
 
             @Override

@@ -156,13 +156,13 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
         } else {
             // Only status 0 (not yet done) enables the button; 1 and -1 are finished states set on
             // success and error.
-            view.enableTwitterButton(action.getStatus() == 0);
+            view.enableTwitterButton(action.getStatus() == Action.Status.PENDING);
         }
 
         view.setTopic(action.getCampaignName());
         // A done action shows its received date only if it was received today; older done actions
         // show the generic "date passed" text.
-        if (action.getStatus() == 1) {
+        if (action.getStatus() == Action.Status.EXECUTED) {
             if (action.wasReceivedToday()) {
                 view.setDateText(action.getFormattedReceivedAtDate());
             } else {
@@ -173,13 +173,13 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
         }
 
         switch (action.getType()) {
-            case 0: // retweet
+            case Action.Type.RETWEET:
                 view.setAction(R.string.twitter_action_caption_retweet, R.drawable.ico_retweet);
                 break;
-            case 1: // hashtag
+            case Action.Type.HASHTAG:
                 view.setAction(R.string.twitter_action_caption_hashtag, R.drawable.ico_hashtag);
                 break;
-            case 2: // user
+            case Action.Type.TWEET:
                 view.setAction(R.string.twitter_action_caption_user, R.drawable.ico_user_twitter);
                 break;
             default:
@@ -200,13 +200,13 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
 
     private void setTwitterButtonText() {
         switch (getCurrentAction().getType()) {
-            case 0:
+            case Action.Type.RETWEET:
                 view.setTwitterButtonText(R.string.twitter_action_button_retweet);
                 break;
-            case 1:
+            case Action.Type.HASHTAG:
                 view.setTwitterButtonText(R.string.twitter_action_button_default);
                 break;
-            case 2:
+            case Action.Type.TWEET:
                 view.setTwitterButtonText(R.string.twitter_action_button_default);
                 break;
             default:
@@ -221,9 +221,9 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
      */
     private void setTwitterResultText() {
         view.hideTwitterResult();
-        if (getCurrentAction().getStatus() == 1) {
+        if (getCurrentAction().getStatus() == Action.Status.EXECUTED) {
             switch (getCurrentAction().getType()) {
-                case 0:
+                case Action.Type.RETWEET:
                     view.showTwitterResult(R.string.twitter_message_sent_rt_success);
                     break;
             }
@@ -235,7 +235,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
         if (requestCode == REQCODE_TWITTERCONNECT) {
             if (resultCode == Activity.RESULT_OK) {
                 if (getCurrentAction() != null) {
-                    view.enableTwitterButton(!getCurrentAction().isExpired() && getCurrentAction().getStatus() == 0);
+                    view.enableTwitterButton(!getCurrentAction().isExpired() && getCurrentAction().getStatus() == Action.Status.PENDING);
                     setTwitterButtonText();
                     setTwitterResultText();
                     // Returning from a successful connect resumes the send the user asked for,
@@ -259,11 +259,11 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
     public boolean updateActionContent(String input) {
         // Splitting on whitespace means a key glued to other text, e.g. "#tag," or "x#tag", does
         // not count as present.
-        String[] inputStuff = input.split("\\s+");
+        String[] inputWords = input.split("\\s+");
         List<String> receivedHashTags = new ArrayList<>();
         boolean modified = false;
         if(getCurrentAction() != null) {
-            for (String inputItem : inputStuff) {
+            for (String inputItem : inputWords) {
                 if (inputItem.startsWith("#") || inputItem.startsWith("@")) {
                     receivedHashTags.add(inputItem);
                 }
@@ -297,7 +297,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
                     // Type 0 retweets the stored tweet id; every other type posts the action
                     // content as a new status.
                     switch (getCurrentAction().getType()) {
-                        case 0:
+                        case Action.Type.RETWEET:
                             repository.retweet(repository.getTwitter(),
                                     getCurrentAction().getData().getId(),
                                     this);
@@ -323,7 +323,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
 
         // Status 1 marks the action done; it is saved before the next action replaces it as
         // current.
-        getCurrentAction().setStatus(1);
+        getCurrentAction().setStatus(Action.Status.EXECUTED);
         actionRepository.save(getCurrentAction());
         view.showSuccessMessage(R.string.twitter_message_action_success);
 
@@ -350,11 +350,11 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
             mNotificationManager.cancel(notificationID);
         }
 
-        Action ac = actionRepository.getLatestAvailableAction();
-        setCurrentAction(ac);
+        Action nextAction = actionRepository.getLatestAvailableAction();
+        setCurrentAction(nextAction);
         // If no action is left, there is no current action and the UI is not rebuilt.
-        if (ac != null)
-            prepareUIForAction(ac, ctx);
+        if (nextAction != null)
+            prepareUIForAction(nextAction, ctx);
 
         // Posted even when no action is left; the event then carries null.
         EventBus.getDefault().post(new ActionUpdateEvent(getCurrentAction()));
@@ -378,7 +378,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
             view.showTwitterResult(R.string.on_twitter_publish_duplicated_error);
 
         } else {
-            if (getCurrentAction().getType() == 0) {
+            if (getCurrentAction().getType() == Action.Type.RETWEET) {
                 view.showErrorMessage(R.string.on_twitter_publish_rt_error);
                 view.showTwitterResult(R.string.on_twitter_publish_rt_error);
 
@@ -387,7 +387,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
                 view.showTwitterResult(R.string.on_twitter_publish_error);
             }
             // Status -1 marks a failed action; like success, it is saved and the screen moves on.
-            getCurrentAction().setStatus(-1);
+            getCurrentAction().setStatus(Action.Status.ERROR);
             actionRepository.save(getCurrentAction());
 
             int notificationID = (int) getCurrentAction().getId();
@@ -397,10 +397,10 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
                 mNotificationManager.cancel(notificationID);
             }
 
-            Action ac = actionRepository.getLatestAvailableAction();
-            setCurrentAction(ac);
-            if (ac != null) {
-                prepareUIForAction(ac, ctx);
+            Action nextAction = actionRepository.getLatestAvailableAction();
+            setCurrentAction(nextAction);
+            if (nextAction != null) {
+                prepareUIForAction(nextAction, ctx);
                 setTwitterResultText();
             }
 
@@ -426,7 +426,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
 
             // A finished or expired current action is replaced by the latest available one if
             // there is any, and the UI is redrawn either way.
-            if (this.getCurrentAction().getStatus() == 1 || this.getCurrentAction().getStatus() == -1 || this.getCurrentAction().isExpired()) {
+            if (this.getCurrentAction().getStatus() == Action.Status.EXECUTED || this.getCurrentAction().getStatus() == Action.Status.ERROR || this.getCurrentAction().isExpired()) {
                 Action lastAction = actionRepository.getLatestAvailableAction();
                 if (lastAction != null)
                     setCurrentAction(lastAction);

@@ -38,7 +38,7 @@ public class TwitterInputPresenter implements ITwitterInputPresenter {
 
             view.setStatusActionPreffix(action.getData().getContent());
             // type 0 is a retweet
-            if(action.getType() == 0 && Utils.isValidString(action.getData().getScreenName())){
+            if(action.getType() == Action.Type.RETWEET && Utils.isValidString(action.getData().getScreenName())){
                 view.setTextScreenNameButton(action.getData().getScreenName());
                 view.setCurrentScreenName(action.getData().getScreenName());
                 view.showHideScreenNameButton(View.VISIBLE);
@@ -49,10 +49,10 @@ public class TwitterInputPresenter implements ITwitterInputPresenter {
 
             // Done or expired actions are read-only; open ones are editable unless a retweet,
             // whose text cannot change.
-            if(action.isExpired() || action.getStatus() == 1) {
+            if(action.isExpired() || action.getStatus() == Action.Status.EXECUTED) {
                 view.enableUserInput(false);
             } else {
-                view.enableUserInput(action.getType() != 0);
+                view.enableUserInput(action.getType() != Action.Type.RETWEET);
             }
             // Counter shows remaining characters, never below zero: 100 characters of content
             // gives "40/140".

@@ -46,7 +46,7 @@ public class MainActivityTest extends BackendTestCase {
 
     @Before
     public void tutorialAlreadySeen() {
-        Utils.saveFistTimeAccess(RuntimeEnvironment.getApplication(), false);
+        Utils.saveFirstTimeAccess(RuntimeEnvironment.getApplication(), false);
     }
 
     private static ListView drawer(MainActivity main) {
@@ -150,7 +150,7 @@ public class MainActivityTest extends BackendTestCase {
     @Test
     public void theTutorialShowsOnTheFirstStartPagesAndCloses() {
         Users.registered("600000052", true);
-        Utils.saveFistTimeAccess(RuntimeEnvironment.getApplication(), true);
+        Utils.saveFirstTimeAccess(RuntimeEnvironment.getApplication(), true);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertTrue(main.isTutorialOpened());
         assertFalse(Utils.isFirstTimeAccess(main));

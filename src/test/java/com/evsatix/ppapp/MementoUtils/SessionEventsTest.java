@@ -27,7 +27,7 @@ public class SessionEventsTest extends BackendTestCase {
     public void aScreenOpensTheSessionAndLeavingTheAppClosesItWithItsDuration() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         MementoHelper.getInstance().init(RuntimeEnvironment.getApplication());
-        Utils.saveFistTimeAccess(RuntimeEnvironment.getApplication(), false);
+        Utils.saveFirstTimeAccess(RuntimeEnvironment.getApplication(), false);
         Users.registered("600000090", true);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

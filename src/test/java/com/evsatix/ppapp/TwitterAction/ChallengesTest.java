@@ -41,7 +41,7 @@ public class ChallengesTest extends BackendTestCase {
 
     @Before
     public void registeredUser() {
-        Utils.saveFistTimeAccess(RuntimeEnvironment.getApplication(), false);
+        Utils.saveFirstTimeAccess(RuntimeEnvironment.getApplication(), false);
         Users.registered("600000060", true);
         ana = twitter.account("ana_pp", "Ana");
         party = twitter.account("partido", "Partido");

@@ -33,7 +33,7 @@ public class ActionHistoryTest extends BackendTestCase {
 
     @Before
     public void registeredUser() {
-        Utils.saveFistTimeAccess(RuntimeEnvironment.getApplication(), false);
+        Utils.saveFirstTimeAccess(RuntimeEnvironment.getApplication(), false);
         Users.registered("600000070", true);
     }
 

@@ -197,7 +197,7 @@ public class User extends BaseEntity implements Parcelable {
         setSessionToken(c.getString(sessionTokenMetaData));
         setInternalToken2(c.getString(internalToken2MetaData));
         setProfileImageUrl(c.getString(profileImageUrlMetaData));
-        setValidated(c.getInt(validatedMetaData) == 0 ? false : true);
+        setValidated(c.getInt(validatedMetaData) != 0);
         setTwitter_screenName(c.getString(twitterScreenNameMetaData));
     }
 
@@ -238,7 +238,7 @@ public class User extends BaseEntity implements Parcelable {
         setSessionToken(in.readString());
         setInternalToken2(in.readString());
         setProfileImageUrl(in.readString());
-        setValidated(in.readInt() == 0 ? false : true);
+        setValidated(in.readInt() != 0);
         setTwitter_screenName(in.readString());
         setId(in.readLong());
     }

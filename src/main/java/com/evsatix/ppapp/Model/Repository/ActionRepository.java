@@ -83,8 +83,7 @@ public class ActionRepository extends BaseRepository<Action> {
     public Action getActionByIdAndCampaign(String actionId, String campaignId) {
         String where = "action_id = ? AND campaign_id = ?";
         String[] parameters = new String[]{String.valueOf(actionId), String.valueOf(campaignId)};
-        Action action = super.findOneBy(where, parameters);
-        return action;
+        return super.findOneBy(where, parameters);
     }
 
     public Action getActionById(long id) {

@@ -28,15 +28,14 @@ public abstract class BaseRepository<T extends BaseEntity> {
     protected abstract String getTable();
 
     public boolean save(T entity) {
-        Boolean result = false;
+        boolean result = false;
 
         SQLiteDatabase db = this.dataBase.getWritableDatabase();
         db.beginTransaction();
 
         try {
 
-            // Long.MAX_VALUE marks an entity that has not been stored yet
-            if (entity.getId() == Long.MAX_VALUE) {
+            if (entity.getId() == BaseEntity.UNSAVED_ID) {
                 long newId = db.insert(this.getTable(), null, entity.getContentValues());
                 entity.setId(newId);
             } else {
@@ -59,7 +58,7 @@ public abstract class BaseRepository<T extends BaseEntity> {
     public boolean delete(T entity) {
         boolean result = false;
 
-        if (entity.getId() == Long.MAX_VALUE) {
+        if (entity.getId() == BaseEntity.UNSAVED_ID) {
             return result;
         }
 

@@ -14,7 +14,7 @@ public class UserRepository extends BaseRepository<User> {
 
     public UserRepository(Context context) {
         super(context, User.class);
-        settings = context.getSharedPreferences("app_settings", 0);
+        settings = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
     }
 
     public UserRepository(DataBase dataBase) {

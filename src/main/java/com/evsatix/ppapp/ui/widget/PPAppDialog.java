@@ -72,8 +72,8 @@ public class PPAppDialog extends DialogFragment {
         String s = null;
         // Prefers the text on screen and falls back to the arguments before the view exists.
         if(isAdded() && getView() != null) {
-            TextView titleTV = (TextView) getView().findViewById(R.id.dialogText);
-            s = titleTV.getText().toString();
+            TextView dialogText = (TextView) getView().findViewById(R.id.dialogText);
+            s = dialogText.getText().toString();
         }else if(getArguments()!= null && getArguments().containsKey(DIALOG_TEXT)){
             s = getArguments().getString(DIALOG_TEXT);
         }
@@ -96,8 +96,8 @@ public class PPAppDialog extends DialogFragment {
                 getArguments().putString(DIALOG_TEXT, getString(getArguments().getInt(DIALOG_TEXT_RES)));
             }
             if(getArguments().containsKey(DIALOG_TEXT)){
-                TextView titleTV =  (TextView) v.findViewById(R.id.dialogText);
-                titleTV.setText(getArguments().getString(DIALOG_TEXT));
+                TextView dialogText =  (TextView) v.findViewById(R.id.dialogText);
+                dialogText.setText(getArguments().getString(DIALOG_TEXT));
             }
             if(getArguments().containsKey(KEY_NUMBUTTONS)){
                 numButtons = getArguments().getInt(KEY_NUMBUTTONS);
@@ -131,7 +131,7 @@ public class PPAppDialog extends DialogFragment {
                 if(mListener != null){
                     // The tag lets a single listener tell several dialogs apart; it is null when
                     // shown without a tag.
-                    mListener.onDialogPositiveClick(mDialog.getDialog(), (String) mDialog.getTag());
+                    mListener.onDialogPositiveClick(mDialog.getDialog(), mDialog.getTag());
                 }
                 // Every button dismisses, whether or not a listener is set.
                 mDialog.dismiss();
@@ -141,7 +141,7 @@ public class PPAppDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 if(mListener != null){
-                    mListener.onDialogNegativeClick(mDialog.getDialog(),(String) mDialog.getTag());
+                    mListener.onDialogNegativeClick(mDialog.getDialog(),mDialog.getTag());
                 }
                 mDialog.dismiss();
             }

@@ -70,11 +70,11 @@ public class RalrinexRegisterTask extends AsyncTask<Void, Void, RalrinexRegister
         if(registerResult.hasError()){
             // 403: the user already exists, so log in instead
             if(registerResult.getErrorResult().getStatusCode() == 403) {
-                RalrinexResult<RalrinexSession> searchUserPhoneQueryResult = RalrinexSession.openByInternalToken(this.phoneMd5AsToken, this.phoneAsUserId);
-                if (searchUserPhoneQueryResult.hasError()) {
-                    return new PostExecuteObject(searchUserPhoneQueryResult.getErrorResult());
+                RalrinexResult<RalrinexSession> loginResult = RalrinexSession.openByInternalToken(this.phoneMd5AsToken, this.phoneAsUserId);
+                if (loginResult.hasError()) {
+                    return new PostExecuteObject(loginResult.getErrorResult());
                 } else {
-                    ralrinexSession = searchUserPhoneQueryResult.getResult();
+                    ralrinexSession = loginResult.getResult();
                 }
 
             } else {
