@@ -134,7 +134,7 @@ public class DeviceInfoHelper {
 
             // From API 17 these settings are read from Settings.Global; older releases keep them
             // in Secure or System.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 header.put("adb_enabled", Settings.Global.getString(ctx.getContentResolver(), "adb_enabled"));
                 header.put("airplane_mode",
                         Settings.Global.getString(ctx.getContentResolver(), "airplane_mode_on"));

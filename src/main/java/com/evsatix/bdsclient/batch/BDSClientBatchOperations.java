@@ -1,5 +1,6 @@
 package com.evsatix.bdsclient.batch;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evsatix.bdsclient.connection.ConnectionController;
@@ -190,7 +191,7 @@ public class BDSClientBatchOperations {
 		long currentTime = System.currentTimeMillis();
 
 		SharedPreferences settings = controller.getContext().
-				getSharedPreferences(BDSClientController.PREFS_NAME, 0);
+				getSharedPreferences(BDSClientController.PREFS_NAME, Context.MODE_PRIVATE);
 		long ret = settings.getLong(PREFS_LAST_SENDING_TS, currentTime); 
 
 		if(ret == currentTime) {
@@ -201,7 +202,7 @@ public class BDSClientBatchOperations {
 	
 	private void setLastSendingTime() {
 		SharedPreferences settings = controller.getContext().
-				getSharedPreferences(BDSClientController.PREFS_NAME, 0);
+				getSharedPreferences(BDSClientController.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putLong(PREFS_LAST_SENDING_TS, System.currentTimeMillis());
 		// commit writes synchronously, so the timestamp is on disk before returning.
