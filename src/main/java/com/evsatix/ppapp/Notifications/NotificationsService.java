@@ -148,7 +148,6 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
         setTweetId(intent.getExtras().getLong("tweetId", -1));
         Log.d(TAG, " HANDLE INTENT.... ACTION ID: " + actionID);
 
-        // Type 0 is a retweet action
         if (actionType == Action.Type.RETWEET && tweetId != -1 && actionEntityId != -1
                 && Utils.isValidString(actionID)
                 && Utils.isValidString(campaignId)) {
@@ -204,7 +203,6 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
         Action action = getActionRepository().getActionByIdAndCampaign(actionID, campaignId);
 
         if (action != null) {
-            // 1 marks the action as published
             action.setStatus(Action.Status.EXECUTED);
             getActionRepository().save(action);
             EventBus.getDefault().post(new ActionUpdateEvent(action));
@@ -230,7 +228,6 @@ public class NotificationsService extends IntentService implements ITwitterUpdat
         Action action = getActionRepository().getActionByIdAndCampaign(actionID, campaignId);
 
         if (action != null) {
-            // -1 marks the action as failed
             action.setStatus(Action.Status.ERROR);
             getActionRepository().save(action);
         }

@@ -154,7 +154,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
         if (action.isExpired()) {
             view.enableTwitterButton(false);
         } else {
-            // Only status 0 (not yet done) enables the button; 1 and -1 are finished states set on
+            // Only a pending action enables the button; EXECUTED and ERROR are finished states set on
             // success and error.
             view.enableTwitterButton(action.getStatus() == Action.Status.PENDING);
         }
@@ -321,7 +321,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
 
         view.hideProgress();
 
-        // Status 1 marks the action done; it is saved before the next action replaces it as
+        // EXECUTED marks the action done; it is saved before the next action replaces it as
         // current.
         getCurrentAction().setStatus(Action.Status.EXECUTED);
         actionRepository.save(getCurrentAction());
@@ -386,7 +386,7 @@ public class TwitterActionPresenter implements ITwitterActionPresenter,
                 view.showErrorMessage(R.string.on_twitter_publish_error);
                 view.showTwitterResult(R.string.on_twitter_publish_error);
             }
-            // Status -1 marks a failed action; like success, it is saved and the screen moves on.
+            // ERROR marks a failed action; like success, it is saved and the screen moves on.
             getCurrentAction().setStatus(Action.Status.ERROR);
             actionRepository.save(getCurrentAction());
 

@@ -37,7 +37,6 @@ public class TwitterInputPresenter implements ITwitterInputPresenter {
             view.setMaxInputLength(MAX_TEXT_LENGTH);
 
             view.setStatusActionPreffix(action.getData().getContent());
-            // type 0 is a retweet
             if(action.getType() == Action.Type.RETWEET && Utils.isValidString(action.getData().getScreenName())){
                 view.setTextScreenNameButton(action.getData().getScreenName());
                 view.setCurrentScreenName(action.getData().getScreenName());
