@@ -145,8 +145,8 @@ public class MainPresenter implements IMainPresenter {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the Twitter connect request code refreshes the user and the drawer header; other results are
-        // ignored.
+        // Only the Twitter connect request code refreshes the user and the drawer header; other
+        // results are ignored.
         if (requestCode == TwitterActionPresenter.REQCODE_TWITTERCONNECT) {
             if (resultCode == Activity.RESULT_OK) {
                 this.setUser(repository.findOne());

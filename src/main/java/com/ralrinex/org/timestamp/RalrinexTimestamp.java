@@ -251,11 +251,7 @@ public class RalrinexTimestamp implements Parcelable {
         // The write order must match the Parcel constructor: long, then string. Swapping either
         // side misreads every later field.
         dest.writeLong(timeInMillisFrom1970);
-        if (timeInISO8601 != null) {
-            dest.writeString(timeInISO8601);
-        } else {
-            dest.writeString(null);
-        }
+        dest.writeString(timeInISO8601);
     }
 
     public static final Parcelable.Creator<RalrinexTimestamp> CREATOR = new Parcelable.Creator<RalrinexTimestamp>() {

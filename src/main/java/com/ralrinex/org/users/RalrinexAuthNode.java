@@ -504,45 +504,17 @@ public class RalrinexAuthNode implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Null strings below are written as null, so getters return null after unparcelling too.
+        // Null strings are written as null, so getters return null after unparcelling too.
         dest.writeSerializable(type);
         dest.writeLong(creationDate);
         dest.writeLong(updateDate);
-        if (email != null) {
-            dest.writeString(email);
-        } else {
-            dest.writeString(null);
-        }
-        if (password != null) {
-            dest.writeString(password);
-        } else {
-            dest.writeString(null);
-        }
-        if (validationCode != null) {
-            dest.writeString(validationCode);
-        } else {
-            dest.writeString(null);
-        }
-        if (facebookId != null) {
-            dest.writeString(facebookId);
-        } else {
-            dest.writeString(null);
-        }
-        if (facebookToken != null) {
-            dest.writeString(facebookToken);
-        } else {
-            dest.writeString(null);
-        }
-        if (accessToken != null) {
-            dest.writeString(accessToken);
-        } else {
-            dest.writeString(null);
-        }
-        if (internalId != null) {
-            dest.writeString(internalId);
-        } else {
-            dest.writeString(null);
-        }
+        dest.writeString(email);
+        dest.writeString(password);
+        dest.writeString(validationCode);
+        dest.writeString(facebookId);
+        dest.writeString(facebookToken);
+        dest.writeString(accessToken);
+        dest.writeString(internalId);
     }
 
     public static final Parcelable.Creator<RalrinexAuthNode> CREATOR = new Parcelable.Creator<RalrinexAuthNode>() {
