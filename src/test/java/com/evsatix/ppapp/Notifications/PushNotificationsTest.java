@@ -116,12 +116,18 @@ public class PushNotificationsTest extends BackendTestCase {
         return Actions.repository().getActionByIdAndCampaign(id, "c-" + id);
     }
 
+    // A registered user with Twitter connected gets a retweet push of a fresh tweet of the party's.
+    private TwitterStub.Tweet retweetPushed(String phone, String id, String text) {
+        Users.registered(phone, true);
+        Actions.connectTwitter(twitter, ana);
+        TwitterStub.Tweet original = twitter.tweet(party, text);
+        push(payload(0, id, original.id, text, inAnHour()));
+        return original;
+    }
+
     @Test
     public void aRetweetPushIsStoredNotifiedWithItsButtonAndGetsItsScreenName() {
-        Users.registered("600000080", true);
-        Actions.connectTwitter(twitter, ana);
-        TwitterStub.Tweet original = twitter.tweet(party, "Mitin mañana");
-        push(payload(0, "p1", original.id, "Mitin mañana", inAnHour()));
+        retweetPushed("600000080", "p1", "Mitin mañana");
 
         Action action = stored("p1");
         Notification shown = shadowOf(notifications()).getNotification((int) action.getId());
@@ -175,10 +181,7 @@ public class PushNotificationsTest extends BackendTestCase {
 
     @Test
     public void theRetweetButtonRetweets() {
-        Users.registered("600000082", true);
-        Actions.connectTwitter(twitter, ana);
-        TwitterStub.Tweet original = twitter.tweet(party, "Mitin");
-        push(payload(0, "b1", original.id, "Mitin", inAnHour()));
+        TwitterStub.Tweet original = retweetPushed("600000082", "b1", "Mitin");
         int notificationId = (int) stored("b1").getId();
 
         Robolectric.buildService(NotificationsService.class, retweetButtonOf("b1")).create().startCommand(0, 1);
@@ -190,10 +193,7 @@ public class PushNotificationsTest extends BackendTestCase {
 
     @Test
     public void theRetweetButtonOfARemovedActionDoesNothingAndTheDoneNotificationHasItsIcon() {
-        Users.registered("600000086", true);
-        Actions.connectTwitter(twitter, ana);
-        TwitterStub.Tweet original = twitter.tweet(party, "Mitin");
-        push(payload(0, "b3", original.id, "Mitin", inAnHour()));
+        retweetPushed("600000086", "b3", "Mitin");
         Intent button = retweetButtonOf("b3");
         Actions.repository().delete(stored("b3"));
 
